@@ -18953,7 +18953,7 @@ return getAvailableHLunNumsSortedArrayList(logicalChlNum, scsiID, iLun, isBootab
     }
 
     public static void main(String[] args) throws Exception {
-        Device dev = new Device("172.18.8.162", 58632, 524340, 524340, (byte) 8, false, true);
+        Device dev = new Device(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 58632, 524340, 524340, (byte) 8, false, true);
         dev.initObjInterfaceIdentifierCode();
         dev.initControllerPagesData();
         dev.initAllSASAndBASAndBAT();
