@@ -1,0 +1,9 @@
+package jalterix.data;
+
+/** Configuration page 6/2. */
+public class PAGE62 extends EIObject {
+
+	public PAGE62() {
+		dataIndex = PAGE62;
+	}
+}
