@@ -14413,6 +14413,9 @@ return getAvailableHLunNumsSortedArrayList(logicalChlNum, scsiID, iLun, isBootab
 		else{
 			BATs.clear();
 		}
+		// initAllData and initAllSMP read the SMS and SMP lists (31, 32) even where no SAS has any
+		if (dataManager.getEIObjects(31) == null) dataManager.addData(31, new ArrayList());
+		if (dataManager.getEIObjects(32) == null) dataManager.addData(32, new ArrayList());
 
 		ArrayList POOLs = dataManager.getEIObjects(33);
 		if(POOLs == null){

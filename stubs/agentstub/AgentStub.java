@@ -1,0 +1,316 @@
+// Stands in for the management agent and the storage controllers behind it: a TCP server on the
+// loopback address that answers the agent protocol (packets of a 40-byte header, a body and a CRC-32
+// trailer) from the state of the emulated controllers it serves (Controller).
+package agentstub;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
+
+public class AgentStub {
+
+	// agent status words; LOCKED (another session holds the lock) and REFUSED (bad packet, or an
+	// op the stand-in does not serve) are the stand-in's own
+	static final int WRONG_PASSWORD = 345, LOCKED = 346, NO_DEVICE = 349, LOCK_LOST = 360, REFUSED = 0xFFFF;
+
+	public final List<Controller> controllers = new ArrayList<>();
+	String agentPassword;
+	private ServerSocket server;
+	private final List<Session> sessions = new CopyOnWriteArrayList<>();
+	private int lastSession;
+
+	/** Serves n controllers (device ids 1..n) reporting EI spec version ei, e.g. "03.02". */
+	public AgentStub(int n, String agentPassword, String ei) {
+		this.agentPassword = agentPassword;
+		for (int i = 1; i <= n; i++)
+			controllers.add(new Controller(i, ei));
+	}
+
+	/** Listens on 127.0.0.1:port (0 = a free port) and returns the port. */
+	public int start(int port) throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true)
+					new Session(server.accept());
+			} catch (IOException e) {
+			}
+		}, "agent stand-in");
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	public void stop() throws IOException {
+		server.close();
+		for (Session s : sessions)
+			s.sock.close();
+	}
+
+	/** Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN]; defaults 58632, 1, "", 03.02. */
+	public static void main(String[] args) throws Exception {
+		int port = 58632, n = 1;
+		String pw = "", ei = "03.02";
+		for (String a : args)
+			if (a.startsWith("controllers="))
+				n = Integer.parseInt(a.substring(12));
+			else if (a.startsWith("agentpw="))
+				pw = a.substring(8);
+			else if (a.startsWith("ei="))
+				ei = a.substring(3);
+			else
+				port = Integer.parseInt(a);
+		new AgentStub(n, pw, ei).start(port);
+		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
+		Thread.currentThread().join();
+	}
+
+	/** One client connection. */
+	class Session implements Runnable {
+		final Socket sock;
+		final int id;
+		int proMaj = 4, proMin;
+		boolean agentAuthenticated;
+		final Set<Integer> authenticated = new HashSet<>(); // devices whose controller password it gave
+
+		Session(Socket sock) {
+			this.sock = sock;
+			synchronized (AgentStub.this) {
+				id = ++lastSession;
+			}
+			sessions.add(this);
+			Thread t = new Thread(this, "agent stand-in session " + id);
+			t.setDaemon(true);
+			t.start();
+		}
+
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(sock.getInputStream());
+				while (true) {
+					byte[] p = new byte[40];
+					in.readFully(p);
+					p = Arrays.copyOf(p, 44 + Rec.u(p, 20, 4));
+					in.readFully(p, 40, p.length - 40);
+					byte[] r = handle(this, p);
+					if (r != null)
+						send(r);
+				}
+			} catch (IOException e) {
+			} finally {
+				sessions.remove(this);
+				for (Controller c : controllers)
+					synchronized (c) {
+						if (c.lockHolder == this)
+							c.lockHolder = null;
+					}
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		synchronized void send(byte[] pack) throws IOException {
+			OutputStream out = sock.getOutputStream();
+			out.write(pack);
+			out.flush();
+		}
+	}
+
+	/** Header FA AE, 40, op, status, request id, output size echo, body length; body; CRC-32 LSB first. */
+	static byte[] packet(int op, int status, int id, int outSize, byte[] body) {
+		byte[] p = new byte[44 + body.length];
+		p[0] = (byte) 0xFA;
+		p[1] = (byte) 0xAE;
+		p[2] = 40;
+		Rec.put(p, 4, 2, op);
+		Rec.put(p, 6, 2, status);
+		Rec.put(p, 12, 4, id);
+		Rec.put(p, 16, 4, outSize);
+		Rec.put(p, 20, 4, body.length);
+		System.arraycopy(body, 0, p, 40, body.length);
+		Rec.put(p, p.length - 4, 4, crc(p));
+		return p;
+	}
+
+	static long crc(byte[] p) {
+		CRC32 c = new CRC32();
+		c.update(p, 0, p.length - 4);
+		return c.getValue();
+	}
+
+	private Controller device(int deviceID) {
+		for (Controller c : controllers)
+			if (c.deviceID == deviceID)
+				return c;
+		return null;
+	}
+
+	/** The reply to one request packet, or null for none (keep-alive). */
+	byte[] handle(Session s, byte[] p) {
+		int op = Rec.u(p, 4, 2), id = Rec.u(p, 12, 4), outSize = Rec.u(p, 16, 4), dev = Rec.u(p, 40, 4);
+		long sum = Rec.get(p, p.length - 4, 4);
+		if (sum != 0 && sum != crc(p))
+			return packet(op, REFUSED, id, outSize, new byte[0]);
+		Controller c = device(dev);
+		byte[] body = new byte[0];
+		int status = 0;
+		if (c == null && (Arrays.asList(3, 4, 8, 11, 54, 55, 58, 71, 72, 75, 78).contains(op) || op == 2004 && p[48] != 2))
+			return packet(op, NO_DEVICE, id, outSize, body);
+		switch (op) {
+		case 53: // keep-alive: no reply
+			return null;
+		case 50: // login: [42] protocol major, [43] minor; answer protocol 4.0, agent 4.0.0, out-of-band
+			s.proMaj = p[42];
+			s.proMin = p[43];
+			body = new byte[12];
+			body[0] = 4;
+			body[4] = 4;
+			break;
+		case 51: // logout
+			for (Controller x : controllers)
+				synchronized (x) {
+					if (x.lockHolder == s)
+						x.lockHolder = null;
+				}
+			break;
+		case 2004: // misc info, type [48]: 0 channel [52] mode changeable (bit 0), 1 assign by slot (u16 bit 15), 2 in-band check
+			body = new byte[16];
+			if (p[48] == 0)
+				body[12] = (byte) (c.modeChangeable && c.channel(p[52] & 0xFF, 0) != null ? 1 : 0);
+			else if (p[48] == 1)
+				body[13] = (byte) (c.assignBySlot ? 0x80 : 0);
+			break;
+		case 5: { // all controllers: 64-byte entries at protocol 4.0, else 48; device id at +4, uid at +52 / +36
+			int n = s.proMaj == 4 && s.proMin == 0 ? 64 : 48;
+			body = new byte[n * controllers.size()];
+			for (int i = 0; i < controllers.size(); i++) {
+				Rec.put(body, n * i + 4, 4, controllers.get(i).deviceID);
+				Rec.put(body, n * i + n - 12, 4, controllers.get(i).uid);
+			}
+			break;
+		}
+		case 80: { // devices: 16-byte entries {device id, uid, IPv4, port, ssl}
+			body = new byte[16 * controllers.size()];
+			for (int i = 0; i < controllers.size(); i++) {
+				Rec.put(body, 16 * i, 4, controllers.get(i).deviceID);
+				Rec.put(body, 16 * i + 4, 4, controllers.get(i).uid);
+				System.arraycopy(s.sock.getLocalAddress().getAddress(), 0, body, 16 * i + 8, 4);
+				Rec.put(body, 16 * i + 12, 2, server.getLocalPort());
+			}
+			break;
+		}
+		case 87: { // a page of the controller with uid [40..43]: [44] page, [45] subpage; page from body 8
+			Controller x = null;
+			for (Controller y : controllers)
+				if (y.uid == dev)
+					x = y;
+			if (x == null)
+				return packet(op, NO_DEVICE, id, outSize, body);
+			byte[] r = x.ei(new byte[] { 0, 1, 1, 0, 0, 0, p[44], p[45] });
+			if (Rec.u(r, 4, 2) != 0)
+				return packet(op, REFUSED, id, outSize, body);
+			body = Arrays.copyOfRange(r, 4, r.length);
+			System.arraycopy(p, 40, body, 0, 8);
+			break;
+		}
+		case 54: // lock / force lock: [44..47] password index, [48] length, password from 52
+		case 58:
+			synchronized (c) {
+				if (!new String(p, 52, p[48] & 0xFF).equals(c.password(Rec.u(p, 44, 4))))
+					status = WRONG_PASSWORD;
+				else if (op == 54 && c.lockHolder != null && c.lockHolder != s)
+					status = LOCKED;
+				else
+					lock(c, s);
+			}
+			break;
+		case 75: // lock anyway: for a session that gave the controller password (op 72), or with none set
+			synchronized (c) {
+				if (c.password(0).isEmpty() || s.authenticated.contains(dev))
+					lock(c, s);
+				else
+					status = WRONG_PASSWORD;
+			}
+			break;
+		case 55:
+			synchronized (c) {
+				if (c.lockHolder == s)
+					c.lockHolder = null;
+			}
+			break;
+		case 72: // controller password: [48] length, password from 52
+			if (new String(p, 52, p[48] & 0xFF).equals(c.password(0)))
+				s.authenticated.add(dev);
+			else
+				status = WRONG_PASSWORD;
+			break;
+		case 104: // agent password: [40] length, password from 41
+			if (new String(p, 41, p[40] & 0xFF).equals(agentPassword))
+				s.agentAuthenticated = true;
+			else
+				status = WRONG_PASSWORD;
+			break;
+		case 105: // new agent password, for a session that gave the current one
+			if (s.agentAuthenticated || agentPassword.isEmpty())
+				agentPassword = new String(p, 41, p[40] & 0xFF);
+			else
+				status = WRONG_PASSWORD;
+			break;
+		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest
+		case 78:
+		case 71:
+			body = new byte[20];
+			synchronized (c) {
+				Rec.put(body, 4, 4, c.earliestEvent + c.events.size());
+				Rec.put(body, 16, 4, c.earliestEvent);
+			}
+			break;
+		case 11: // unregister
+			break;
+		case 3: // pass-through (3: the sender holds the lock): [44..45] IPB length, IPB from 48
+		case 4:
+			synchronized (c) {
+				if (op == 3 && c.lockHolder != s)
+					return packet(op, LOCK_LOST, id, outSize, body);
+			}
+			body = c.ei(Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
+			if (outSize > 0 && body.length > outSize)
+				body = Arrays.copyOf(body, outSize);
+			break;
+		default:
+			status = REFUSED;
+		}
+		return packet(op, status, id, outSize, body);
+	}
+
+	/** Gives s the lock of c; a session that loses it gets op 59 (device id, holder width 4, holder session id). */
+	private void lock(Controller c, Session s) {
+		Session old = c.lockHolder;
+		c.lockHolder = s;
+		if (old == null || old == s)
+			return;
+		byte[] b = new byte[old.proMaj >= 4 ? 12 : 8];
+		Rec.put(b, 0, 4, c.deviceID);
+		if (old.proMaj >= 4) {
+			b[4] = 4;
+			Rec.put(b, 8, 4, s.id);
+		} else
+			Rec.put(b, 4, 4, s.id);
+		try {
+			old.send(packet(59, 0, 0, 0, b));
+		} catch (IOException e) {
+		}
+	}
+}

@@ -1,0 +1,325 @@
+// Stands in for the management agent and the storage controllers behind it (see AgentStub): one
+// emulated controller, its state and the controller (EI) command blocks it answers.
+package agentstub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.IntFunction;
+
+public class Controller {
+
+	// EI reply status words; INVALID and BAD_PASSWORD are the stand-in's own (any non-zero status is an error)
+	static final int OK = 0, INVALID = 2, BAD_PASSWORD = 3, UNSUPPORTED = 0xFFFF;
+	static final long BASETIME = 946598400L; // controller clock epoch, seconds (Device.BASETIME)
+
+	// pages the controller has: page, subpage, size (page 2/1 in two halves)
+	static final int[][] PAGES = { { 0, 0, 0x60 }, { 1, 8, 0x100 }, { 1, 9, 0x10 }, { 1, 10, 0x18 }, { 2, 1, 0x18 },
+			{ 2, 4, 0x1C2 }, { 3, 1, 0x18 }, { 4, 1, 0x14 }, { 5, 1, 0x18 }, { 5, 2, 0x40 }, { 6, 1, 0x18 },
+			{ 6, 2, 0x38 }, { 6, 9, 0x100 } };
+
+	public final int deviceID, uid;
+	final Map<Integer, Rec> pages = new HashMap<>(); // key page<<16 | subpage<<8 | half
+	final List<Rec> channels = new ArrayList<>(); // channel.def records, 284 bytes
+	final List<Rec> disks = new ArrayList<>(); // disk.def records, 144 bytes
+	final Map<Integer, String> passwords = new HashMap<>(); // password index -> password ("" when unset)
+	final Rec peripheral = new Rec("peripheral.def", 20); // redundancy status, slot
+	// not modelled yet, empty: logical drives/volumes by id, enclosures, event log (first index = earliest)
+	final TreeMap<Integer, Rec> lds = new TreeMap<>(), lvs = new TreeMap<>();
+	final List<Rec> enclosures = new ArrayList<>();
+	final List<byte[]> events = new ArrayList<>();
+	long earliestEvent;
+	AgentStub.Session lockHolder;
+	long clockOffset; // ms between the controller clock and the host clock
+	int zone; // quarter hours
+	final long bootTime = System.currentTimeMillis();
+	boolean assignBySlot, modeChangeable;
+
+	/** Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): one host and one drive channel, four disks. */
+	Controller(int n, String ei) {
+		deviceID = n;
+		uid = 0x10000 + n;
+		for (int[] p : PAGES)
+			for (int h = 0; h < (p[0] == 2 && p[1] == 1 ? 2 : 1); h++)
+				pages.put(p[0] << 16 | p[1] << 8 | h, new Rec("page" + p[0] + p[1] + ".def", p[2]));
+		String[] v = ei.split("\\.");
+		page(0, 0, 0).set("Board ID", 0x10).set("EI Spec Version Major", Integer.parseInt(v[0]))
+				.set("EI Spec Version Minor", Integer.parseInt(v[1])).set("Boot Record Version Major", 1)
+				.set("Cache Size", 1024).set("Max Supported Partition Count Per Logical Volume", 64)
+				.set("Memory Type", 1).set("POST Support", 1).set("Serial Number", 8000 + n).set("CPU Type", "PPC");
+		page(1, 8, 0).set("Controller Unique ID", uid).set("Vendor Name", "Stand-in").set("Model Name", "Model 100")
+				.set("Controller Name", "Controller " + n).set("Logo Name", "Stand-in").set("UID Name", "UID " + uid);
+		page(1, 9, 0).set("Firmware Major Version", 3).set("Firmware Minor Version", 48)
+				.set("Firmware Engineering Version", 'A').set("Firmware Internal Version", 1);
+		page(6, 1, 0).set("LUNs Per Host SCSI ID", 8);
+		addChannel(0, 2, 1); // host, fibre
+		addChannel(1, 5, 0); // drive, SAS
+		for (int i = 0; i < 4; i++)
+			addDisk(1, i, 0x100000L);
+	}
+
+	Rec page(int page, int sub, int half) {
+		return pages.get(page << 16 | sub << 8 | half);
+	}
+
+	/** Adds a channel: physical number, type (2 fibre, 5 SAS ...), mode flags (bit 0 host). */
+	void addChannel(int phy, int type, int mode) {
+		int logical = 0; // numbered from 0 among the host channels and among the drive channels
+		for (Rec c : channels)
+			if ((c.get("Channel Mode Flags") & 1) == (mode & 1))
+				logical++;
+		Rec c = new Rec("channel.def", 284).set("Logical Channel Number", logical).set("Physical Channel Number", phy)
+				.set("Channel Type", type).set("Channel Mode Flags", mode).set("Max Supported SCSI ID", 15)
+				.set("Max Supported SCSI LUN per ID", 32).set("Current Negotiated Transfer Speed", 4)
+				.set("Channel Interface Chip Attribute Strings List Offset", 64 / 4); // empty list at 64
+		if ((mode & 1) == 1)
+			c.set("Channel SCSI ID Bitmap", 1); // primary ID 0
+		else
+			c.set("Primary Controller Drive-side Channel SCSI ID", 7).set("Secondary Controller Drive-side SCSI ID", 6);
+		channels.add(c);
+	}
+
+	/** Adds a disk (status 0 = new drive, in no logical drive) on a physical channel, sized in MB. */
+	void addDisk(int phy, int id, long mb) {
+		Rec ch = channel(phy, 0);
+		int n = disks.size();
+		Rec d = new Rec("disk.def", 144).set("Logical Channel Number", ch.get("Logical Channel Number"))
+				.set("SCSI ID", id).set("Physical Channel Number", phy).set("Slot Number", n + 1)
+				.set("Block Size Index", 9).set("Drive Size", mb << 11).set("Unformatted Capacity of Drive", mb << 11)
+				.set("Current Drive Speed", 4);
+		text(d, "Drive Model String", 60, String.format("%-8s%-16s", "STANDIN", "DISK-" + mb / 1024 + "G")); // vendor, product
+		text(d, "Serial Number String", 88, "SN" + deviceID + "-" + n);
+		text(d, "FW Rev String", 112, "1.0");
+		disks.add(d);
+	}
+
+	private static void text(Rec d, String name, int off, String s) {
+		d.text(new int[] { off, s.length() }, s.getBytes());
+		d.set(name + " Starting Offset", off).set(name + " Length", s.length());
+	}
+
+	/** type 0: by physical number; 1 drive / 2 host: by logical number among those channels. */
+	Rec channel(int chl, int type) {
+		for (Rec c : channels)
+			if (type == 0 ? c.get("Physical Channel Number") == chl
+					: c.get("Logical Channel Number") == chl && (c.get("Channel Mode Flags") & 1) == type - 1)
+				return c;
+		return null;
+	}
+
+	String password(int idx) {
+		return passwords.getOrDefault(idx, "");
+	}
+
+	long now() {
+		return System.currentTimeMillis() + clockOffset;
+	}
+
+	// ---- controller (EI) command blocks: [2..3] function code, [4] sub-operation, parameters from 8
+
+	synchronized byte[] ei(byte[] q) {
+		int fc = Rec.u(q, 2, 2), sub = q[4] & 0xFF;
+		switch (fc) {
+		case 0x01:
+			return getPage(q);
+		case 0x02:
+			return setPage(q);
+		case 0x03: {
+			Rec c = channel(q[8] & 0xFF, q[9]);
+			return c == null ? reply(q, INVALID, 8) : record(q, c);
+		}
+		case 0x33: {
+			Rec c = channel(q[8] & 0xFF, q[9]);
+			if (sub != 1 || c == null)
+				return reply(q, INVALID, 8);
+			boolean host = (c.get("Channel Mode Flags") & 1) == 1;
+			// indices 3-5 as Device.setChannelScsiIds/setChannelIscsiGroup send them, others = channel.def line
+			return reply(q, items(c, q, 16, 16 + Rec.u(q, 12, 2), i -> i == 3 ? c.field("Fibre Host Channel ID Base")
+					: i == 4 ? c.field(host ? "Channel SCSI ID Bitmap" : "Primary Controller Drive-side Channel SCSI ID")
+					: i == 5 ? c.field("Secondary Controller Drive-side SCSI ID") : c.row(i)), 8);
+		}
+		case 0x04:
+			return driveList(q);
+		case 0x05: {
+			int chl = q[8] & 0xFF;
+			for (Rec d : disks)
+				if (d.get((chl & 0x80) != 0 ? "Physical Channel Number" : "Logical Channel Number") == (chl & 0x1F)
+						&& d.get("SCSI ID") == (q[9] & 0xFF) && d.get("SCSI LUN") == (q[10] & 0xFF))
+					return record(q, d);
+			return reply(q, INVALID, 8);
+		}
+		case 0x06: // logical drives of an LV (0 = all, -1 = deleted)
+			return list(q, Rec.u(q, 8, 4) == 0 ? lds : new TreeMap<>());
+		case 0x0A:
+			return list(q, lvs);
+		case 0x0F:
+			return record(q, peripheral);
+		case 0x08:
+			return misc(q, sub);
+		}
+		return reply(q, INVALID, 8);
+	}
+
+	static byte[] reply(byte[] q, int status, int len) {
+		byte[] r = new byte[len];
+		System.arraycopy(q, 0, r, 0, 4);
+		Rec.put(r, 4, 2, status);
+		return r;
+	}
+
+	/** Status 0 and a record from 8. */
+	private static byte[] record(byte[] q, Rec rec) {
+		byte[] r = reply(q, OK, 8 + rec.b.length);
+		System.arraycopy(rec.b, 0, r, 8, rec.b.length);
+		return r;
+	}
+
+	/** fc 1: [6] page, [7] subpage; page 2/1 takes the half in the in-block [8]. Page 1/1 is the enclosure protocol, 1/2 the object interfaces. */
+	private byte[] getPage(byte[] q) {
+		int page = q[6] & 0xFF, sub = q[7] & 0xFF;
+		if (page == 1 && sub == 1)
+			return enclosure(q);
+		if (page == 1 && sub == 2) { // object interfaces: the discovery (interface code 0 at 8) finds none
+			if (q.length < 10 || Rec.u(q, 8, 2) != 0)
+				return reply(q, UNSUPPORTED, 8);
+			byte[] r = reply(q, OK, 28);
+			Rec.put(r, 20, 2, 4); // from 16: list length 4 at offset 8; the list names interface code 0
+			Rec.put(r, 22, 2, 8);
+			return r;
+		}
+		Rec p = page(page, sub, page == 2 && sub == 1 && q.length > 8 ? q[8] : 0);
+		if (p == null)
+			return reply(q, INVALID, 8);
+		if (page == 0 && sub == 0) {
+			int host = 0;
+			for (Rec c : channels)
+				host += c.get("Channel Mode Flags") & 1;
+			p.set("Total Channel Count", channels.size()).set("Host Channel Count", host)
+					.set("Drive Channel Count", channels.size() - host);
+		}
+		byte[] r = reply(q, OK, 12 + p.b.length);
+		r[8] = (byte) page;
+		r[9] = (byte) sub;
+		Rec.put(r, 10, 2, p.b.length);
+		System.arraycopy(p.b, 0, r, 12, p.b.length);
+		return r;
+	}
+
+	/** fc 2 (SetPageData): [6] page, [7] subpage, specific block from 8, u16 item length, items from 12 + its size. */
+	private byte[] setPage(byte[] q) {
+		int s = 0; // the specific block length is the one that makes the item length fit the block
+		while (8 + s + 2 <= q.length && Rec.u(q, 8 + s, 2) + 12 + s != q.length)
+			s += 4;
+		int page = q[6] & 0xFF, sub = q[7] & 0xFF;
+		Rec p = page(page, sub, page == 2 && sub == 1 && s > 0 ? q[8] : 0);
+		if (p == null || 8 + s + 2 > q.length)
+			return reply(q, INVALID, 8);
+		return reply(q, items(p, q, 12 + s, q.length, p::row), 12 + s); // item index = line of the page's def file
+	}
+
+	/**
+	 * Applies {u32 index, u32 mask, value} items from o to end. The value is a u32 for a field of up
+	 * to 4 bytes, else a u32 byte count and the bytes (a string).
+	 */
+	private static int items(Rec r, byte[] q, int o, int end, IntFunction<int[]> field) {
+		while (o + 12 <= end) {
+			int[] f = field.apply(Rec.u(q, o, 4));
+			if (f == null)
+				return INVALID;
+			if (f[1] <= 4) {
+				r.apply(f, Rec.get(q, o + 4, 4), Rec.get(q, o + 8, 4));
+				o += 12;
+			} else {
+				int n = Rec.u(q, o + 8, 4);
+				r.text(f, Arrays.copyOfRange(q, o + 12, o + 12 + n));
+				o += 12 + n;
+			}
+		}
+		return OK;
+	}
+
+	/** fc 4: [8] logical channel (255 all), [9] type (255 all drives, 63 remote media: none), [12..15] LD id (0 any). */
+	private byte[] driveList(byte[] q) {
+		int chl = q[8] & 0xFF, ld = Rec.u(q, 12, 4);
+		List<Rec> l = new ArrayList<>();
+		for (Rec d : disks)
+			if ((q[9] & 0xFF) != 63 && (chl == 255 || d.get("Logical Channel Number") == chl)
+					&& (ld == 0 || d.get("Logical Drive ID") == ld))
+				l.add(d);
+		byte[] r = reply(q, OK, 12 + 4 * l.size());
+		Rec.put(r, 8, 2, l.size());
+		for (int i = 0; i < l.size(); i++) {
+			Rec d = l.get(i);
+			r[12 + 4 * i] = (byte) d.get("Logical Channel Number");
+			r[13 + 4 * i] = (byte) d.get("SCSI ID");
+			r[14 + 4 * i] = (byte) d.get("SCSI LUN");
+			r[15 + 4 * i] = (byte) (d.get("Drive State") >> 7); // 1 = offline
+		}
+		return r;
+	}
+
+	/** [8] count, u32 ids from 12. */
+	private static byte[] list(byte[] q, TreeMap<Integer, Rec> m) {
+		byte[] r = reply(q, OK, 12 + 4 * m.size());
+		r[8] = (byte) m.size();
+		int i = 12;
+		for (int id : m.keySet())
+			Rec.put(r, (i += 4) - 4, 4, id);
+		return r;
+	}
+
+	/** Page 1/1 enclosure (general target) block at 8, its op at 11; only the capabilities query. */
+	private byte[] enclosure(byte[] q) {
+		if (q.length < 12 || q[11] != 0x01)
+			return reply(q, UNSUPPORTED, 8);
+		byte[] r = reply(q, OK, 44);
+		System.arraycopy(q, 8, r, 12, 4);
+		r[32] = (byte) (enclosures.isEmpty() ? 0 : 1); // bit 0: logical-unit descriptors exist
+		return r;
+	}
+
+	/** fc 8, sub-operation in [4], parameter in [8]. */
+	private byte[] misc(byte[] q, int sub) {
+		switch (sub) {
+		case 0x21: { // date and time: [8..11] boot, [16..19] now (seconds since BASETIME), [20] zone
+			byte[] r = reply(q, OK, 28);
+			Rec.put(r, 8, 4, bootTime / 1000 - BASETIME);
+			Rec.put(r, 16, 4, now() / 1000 - BASETIME);
+			r[20] = (byte) zone;
+			return r;
+		}
+		case 0x0D: // set date and time: block from 8 = u32 seconds since BASETIME, s8 zone in quarter hours
+			clockOffset = (Rec.get(q, 8, 4) + BASETIME) * 1000 - System.currentTimeMillis();
+			zone = q[12];
+			return reply(q, OK, 8);
+		case 0x0C: { // password: [8..11] bit 0 set (else check), index from bit 4; [12..13] length, bytes from 16
+			int op = Rec.u(q, 8, 4);
+			String pw = new String(q, 16, Rec.u(q, 12, 2));
+			if ((op & 1) != 0)
+				passwords.put(op >> 4, pw);
+			return reply(q, (op & 1) != 0 || password(op >> 4).equals(pw) ? OK : BAD_PASSWORD, 16);
+		}
+		case 0x0E: // RS-232 port [8]: baud rate index [9] / termination [9], kept in page 4/1
+		case 0x0F: {
+			int[] f = page(4, 1, 0).field("RS-232 Port " + q[8] + (sub == 0x0E ? " Baud Rate Index" : " Termination"));
+			if (f == null)
+				return reply(q, INVALID, 12);
+			Rec.put(page(4, 1, 0).b, f[0], f[1], q[9]);
+			byte[] r = reply(q, OK, 12);
+			r[8] = q[8];
+			r[9] = q[9];
+			return r;
+		}
+		case 0x84: // licences: none installed (additional status 0xFFFF)
+			if (q[8] == 0x21) {
+				byte[] r = reply(q, OK, 32);
+				Rec.put(r, 6, 2, 0xFFFF);
+				return r;
+			}
+		}
+		return reply(q, INVALID, 8);
+	}
+}

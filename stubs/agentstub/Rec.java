@@ -1,0 +1,76 @@
+// Stands in for the management agent and the storage controllers behind it (see AgentStub): one record
+// (a page, a channel, a disk) of the emulated controller, laid out by the same def files the library's
+// EIObject reads (jalterix/data/<name>.def on the classpath: "name = offset, length" per line).
+package agentstub;
+
+import jalterix.data.EIObject;
+
+import java.nio.charset.StandardCharsets;
+
+class Rec extends EIObject {
+
+	final byte[] b;
+
+	Rec(String defFile, int size) {
+		super(new byte[size], 0, defFile, null);
+		b = source;
+	}
+
+	/** {offset, length} of a named field (the last line of that name), or null. */
+	int[] field(String key) {
+		return getField(defFile, key);
+	}
+
+	/** {offset, length} of the field on line i of the def file (0 = first field), or null. */
+	int[] row(int i) {
+		return i >= 0 && i < values.length ? values[i] : null;
+	}
+
+	long get(String key) {
+		int[] f = field(key);
+		return f == null ? 0 : get(b, f[0], f[1]);
+	}
+
+	/** Sets a named field; a field the def file lacks is left out, as the reader then sees 0. */
+	Rec set(String key, long v) {
+		int[] f = field(key);
+		if (f != null)
+			put(b, f[0], f[1], v);
+		return this;
+	}
+
+	Rec set(String key, String s) {
+		int[] f = field(key);
+		if (f != null)
+			text(f, s.getBytes(StandardCharsets.ISO_8859_1));
+		return this;
+	}
+
+	/** Writes bytes into a field, NUL-padded or cut to its length. */
+	void text(int[] f, byte[] s) {
+		for (int i = 0; i < f[1]; i++)
+			b[f[0] + i] = i < s.length ? s[i] : 0;
+	}
+
+	/** An {index, mask, value} item: mask 0 replaces the field, else only the mask bits change. */
+	void apply(int[] f, long mask, long v) {
+		long old = get(b, f[0], f[1]);
+		put(b, f[0], f[1], mask == 0 ? v : (old & ~mask) | (v & mask));
+	}
+
+	static long get(byte[] b, int off, int len) {
+		long v = 0;
+		for (int i = Math.min(len, 8) - 1; i >= 0; i--)
+			v = v << 8 | (off + i < b.length ? b[off + i] & 0xFF : 0);
+		return v;
+	}
+
+	static int u(byte[] b, int off, int len) {
+		return (int) get(b, off, len);
+	}
+
+	static void put(byte[] b, int off, int len, long v) {
+		for (int i = 0; i < len; i++, v >>= 8)
+			b[off + i] = (byte) v;
+	}
+}
