@@ -29,11 +29,16 @@ public class AgentStub {
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
 	private int lastSession;
 
-	/** Serves n controllers (device ids 1..n) reporting EI spec version ei, e.g. "03.02". */
+	/** Serves n controllers (device ids 1..n, uids 0x10001..) reporting EI spec version ei, e.g. "03.02". */
 	public AgentStub(int n, String agentPassword, String ei) {
+		this(n, agentPassword, ei, 0);
+	}
+
+	/** As above; an id other than 0 is the first controller's device id and uid, the next ones follow it. */
+	public AgentStub(int n, String agentPassword, String ei, int id) {
 		this.agentPassword = agentPassword;
 		for (int i = 1; i <= n; i++)
-			controllers.add(new Controller(i, ei));
+			controllers.add(new Controller(i, id == 0 ? i : id + i - 1, id == 0 ? 0x10000 + i : id + i - 1, ei));
 	}
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the port. */
@@ -57,20 +62,22 @@ public class AgentStub {
 			s.sock.close();
 	}
 
-	/** Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN]; defaults 58632, 1, "", 03.02. */
+	/** Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]; defaults 58632, 1, "", 03.02, 0. */
 	public static void main(String[] args) throws Exception {
-		int port = 58632, n = 1;
+		int port = 58632, n = 1, id = 0;
 		String pw = "", ei = "03.02";
 		for (String a : args)
 			if (a.startsWith("controllers="))
 				n = Integer.parseInt(a.substring(12));
+			else if (a.startsWith("id="))
+				id = Integer.parseInt(a.substring(3));
 			else if (a.startsWith("agentpw="))
 				pw = a.substring(8);
 			else if (a.startsWith("ei="))
 				ei = a.substring(3);
 			else
 				port = Integer.parseInt(a);
-		new AgentStub(n, pw, ei).start(port);
+		new AgentStub(n, pw, ei, id).start(port);
 		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
 		Thread.currentThread().join();
 	}

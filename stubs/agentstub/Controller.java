@@ -39,9 +39,9 @@ public class Controller {
 	boolean assignBySlot, modeChangeable;
 
 	/** Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): one host and one drive channel, four disks. */
-	Controller(int n, String ei) {
-		deviceID = n;
-		uid = 0x10000 + n;
+	Controller(int n, int deviceID, int uid, String ei) {
+		this.deviceID = deviceID;
+		this.uid = uid;
 		for (int[] p : PAGES)
 			for (int h = 0; h < (p[0] == 2 && p[1] == 1 ? 2 : 1); h++)
 				pages.put(p[0] << 16 | p[1] << 8 | h, new Rec("page" + p[0] + p[1] + ".def", p[2]));
@@ -58,7 +58,7 @@ public class Controller {
 		addChannel(0, 2, 1); // host, fibre
 		addChannel(1, 5, 0); // drive, SAS
 		for (int i = 0; i < 4; i++)
-			addDisk(1, i, 0x100000L);
+			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-4: without enclosure data the library takes the slot from the ID
 	}
 
 	Rec page(int page, int sub, int half) {
