@@ -192,12 +192,8 @@ public class AgentStub {
 						x.lockHolder = null;
 				}
 			break;
-		case 2004: // misc info, type [48]: 0 channel [52] mode changeable (bit 0), 1 assign by slot (u16 bit 15), 2 in-band check
+		case 2004: // misc info, type [48]: 0 channel mode changeable, 1 assign by slot, 2 in-band check; all no
 			body = new byte[16];
-			if (p[48] == 0)
-				body[12] = (byte) (c.modeChangeable && c.channel(p[52] & 0xFF, 0) != null ? 1 : 0);
-			else if (p[48] == 1)
-				body[13] = (byte) (c.assignBySlot ? 0x80 : 0);
 			break;
 		case 5: { // all controllers: 64-byte entries at protocol 4.0, else 48; device id at +4, uid at +52 / +36
 			int n = s.proMaj == 4 && s.proMin == 0 ? 64 : 48;
@@ -275,14 +271,10 @@ public class AgentStub {
 			else
 				status = WRONG_PASSWORD;
 			break;
-		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest
+		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest; no events
 		case 78:
 		case 71:
 			body = new byte[20];
-			synchronized (c) {
-				Rec.put(body, 4, 4, c.earliestEvent + c.events.size());
-				Rec.put(body, 16, 4, c.earliestEvent);
-			}
 			break;
 		case 11: // unregister
 			break;

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.function.IntFunction;
 
 public class Controller {
@@ -27,16 +26,10 @@ public class Controller {
 	final List<Rec> disks = new ArrayList<>(); // disk.def records, 144 bytes
 	final Map<Integer, String> passwords = new HashMap<>(); // password index -> password ("" when unset)
 	final Rec peripheral = new Rec("peripheral.def", 20); // redundancy status, slot
-	// not modelled yet, empty: logical drives/volumes by id, enclosures, event log (first index = earliest)
-	final TreeMap<Integer, Rec> lds = new TreeMap<>(), lvs = new TreeMap<>();
-	final List<Rec> enclosures = new ArrayList<>();
-	final List<byte[]> events = new ArrayList<>();
-	long earliestEvent;
 	AgentStub.Session lockHolder;
 	long clockOffset; // ms between the controller clock and the host clock
 	int zone; // quarter hours
 	final long bootTime = System.currentTimeMillis();
-	boolean assignBySlot, modeChangeable;
 
 	/** Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): one host and one drive channel, four disks. */
 	Controller(int n, int deviceID, int uid, String ei) {
@@ -151,10 +144,9 @@ public class Controller {
 					return record(q, d);
 			return reply(q, INVALID, 8);
 		}
-		case 0x06: // logical drives of an LV (0 = all, -1 = deleted)
-			return list(q, Rec.u(q, 8, 4) == 0 ? lds : new TreeMap<>());
+		case 0x06: // logical drives, logical volumes: none ([8] count 0)
 		case 0x0A:
-			return list(q, lvs);
+			return reply(q, OK, 12);
 		case 0x0F:
 			return record(q, peripheral);
 		case 0x08:
@@ -261,23 +253,12 @@ public class Controller {
 		return r;
 	}
 
-	/** [8] count, u32 ids from 12. */
-	private static byte[] list(byte[] q, TreeMap<Integer, Rec> m) {
-		byte[] r = reply(q, OK, 12 + 4 * m.size());
-		r[8] = (byte) m.size();
-		int i = 12;
-		for (int id : m.keySet())
-			Rec.put(r, (i += 4) - 4, 4, id);
-		return r;
-	}
-
 	/** Page 1/1 enclosure (general target) block at 8, its op at 11; only the capabilities query. */
 	private byte[] enclosure(byte[] q) {
 		if (q.length < 12 || q[11] != 0x01)
 			return reply(q, UNSUPPORTED, 8);
 		byte[] r = reply(q, OK, 44);
-		System.arraycopy(q, 8, r, 12, 4);
-		r[32] = (byte) (enclosures.isEmpty() ? 0 : 1); // bit 0: logical-unit descriptors exist
+		System.arraycopy(q, 8, r, 12, 4); // [32] bit 0 clear: no logical-unit descriptors
 		return r;
 	}
 

@@ -28,21 +28,17 @@ class Rec extends EIObject {
 
 	long get(String key) {
 		int[] f = field(key);
-		return f == null ? 0 : get(b, f[0], f[1]);
+		return get(b, f[0], f[1]);
 	}
 
-	/** Sets a named field; a field the def file lacks is left out, as the reader then sees 0. */
 	Rec set(String key, long v) {
 		int[] f = field(key);
-		if (f != null)
-			put(b, f[0], f[1], v);
+		put(b, f[0], f[1], v);
 		return this;
 	}
 
 	Rec set(String key, String s) {
-		int[] f = field(key);
-		if (f != null)
-			text(f, s.getBytes(StandardCharsets.ISO_8859_1));
+		text(field(key), s.getBytes(StandardCharsets.ISO_8859_1));
 		return this;
 	}
 
