@@ -17,6 +17,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
+import tool.Tool;
+
 public class AgentStub {
 
 	// agent status words; LOCKED (another session holds the lock) and REFUSED (bad packet, or an
@@ -141,13 +143,13 @@ public class AgentStub {
 		p[0] = (byte) 0xFA;
 		p[1] = (byte) 0xAE;
 		p[2] = 40;
-		Rec.put(p, 4, 2, op);
-		Rec.put(p, 6, 2, status);
-		Rec.put(p, 12, 4, id);
-		Rec.put(p, 16, 4, outSize);
-		Rec.put(p, 20, 4, body.length);
+		Tool.setValue(p, op, 4, 2);
+		Tool.setValue(p, status, 6, 2);
+		Tool.setValue(p, id, 12, 4);
+		Tool.setValue(p, outSize, 16, 4);
+		Tool.setValue(p, body.length, 20, 4);
 		System.arraycopy(body, 0, p, 40, body.length);
-		Rec.put(p, p.length - 4, 4, crc(p));
+		Tool.setValue(p, crc(p), p.length - 4, 4);
 		return p;
 	}
 
@@ -199,18 +201,18 @@ public class AgentStub {
 			int n = s.proMaj == 4 && s.proMin == 0 ? 64 : 48;
 			body = new byte[n * controllers.size()];
 			for (int i = 0; i < controllers.size(); i++) {
-				Rec.put(body, n * i + 4, 4, controllers.get(i).deviceID);
-				Rec.put(body, n * i + n - 12, 4, controllers.get(i).uid);
+				Tool.setValue(body, controllers.get(i).deviceID, n * i + 4, 4);
+				Tool.setValue(body, controllers.get(i).uid, n * i + n - 12, 4);
 			}
 			break;
 		}
 		case 80: { // devices: 16-byte entries {device id, uid, IPv4, port, ssl}
 			body = new byte[16 * controllers.size()];
 			for (int i = 0; i < controllers.size(); i++) {
-				Rec.put(body, 16 * i, 4, controllers.get(i).deviceID);
-				Rec.put(body, 16 * i + 4, 4, controllers.get(i).uid);
+				Tool.setValue(body, controllers.get(i).deviceID, 16 * i, 4);
+				Tool.setValue(body, controllers.get(i).uid, 16 * i + 4, 4);
 				System.arraycopy(s.sock.getLocalAddress().getAddress(), 0, body, 16 * i + 8, 4);
-				Rec.put(body, 16 * i + 12, 2, server.getLocalPort());
+				Tool.setValue(body, server.getLocalPort(), 16 * i + 12, 2);
 			}
 			break;
 		}
@@ -301,12 +303,12 @@ public class AgentStub {
 		if (old == null || old == s)
 			return;
 		byte[] b = new byte[old.proMaj >= 4 ? 12 : 8];
-		Rec.put(b, 0, 4, c.deviceID);
+		Tool.setValue(b, c.deviceID, 0, 4);
 		if (old.proMaj >= 4) {
 			b[4] = 4;
-			Rec.put(b, 8, 4, s.id);
+			Tool.setValue(b, s.id, 8, 4);
 		} else
-			Rec.put(b, 4, 4, s.id);
+			Tool.setValue(b, s.id, 4, 4);
 		try {
 			old.send(packet(59, 0, 0, 0, b));
 		} catch (IOException e) {

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.IntFunction;
 
+import tool.Tool;
+
 public class Controller {
 
 	// EI reply status words; INVALID and BAD_PASSWORD are the stand-in's own (any non-zero status is an error)
@@ -158,7 +160,7 @@ public class Controller {
 	static byte[] reply(byte[] q, int status, int len) {
 		byte[] r = new byte[len];
 		System.arraycopy(q, 0, r, 0, 4);
-		Rec.put(r, 4, 2, status);
+		Tool.setValue(r, status, 4, 2);
 		return r;
 	}
 
@@ -178,8 +180,8 @@ public class Controller {
 			if (q.length < 10 || Rec.u(q, 8, 2) != 0)
 				return reply(q, UNSUPPORTED, 8);
 			byte[] r = reply(q, OK, 28);
-			Rec.put(r, 20, 2, 4); // from 16: list length 4 at offset 8; the list names interface code 0
-			Rec.put(r, 22, 2, 8);
+			Tool.setValue(r, 4, 20, 2); // from 16: list length 4 at offset 8; the list names interface code 0
+			Tool.setValue(r, 8, 22, 2);
 			return r;
 		}
 		Rec p = page(page, sub, page == 2 && sub == 1 && q.length > 8 ? q[8] : 0);
@@ -195,7 +197,7 @@ public class Controller {
 		byte[] r = reply(q, OK, 12 + p.b.length);
 		r[8] = (byte) page;
 		r[9] = (byte) sub;
-		Rec.put(r, 10, 2, p.b.length);
+		Tool.setValue(r, p.b.length, 10, 2);
 		System.arraycopy(p.b, 0, r, 12, p.b.length);
 		return r;
 	}
@@ -242,7 +244,7 @@ public class Controller {
 					&& (ld == 0 || d.get("Logical Drive ID") == ld))
 				l.add(d);
 		byte[] r = reply(q, OK, 12 + 4 * l.size());
-		Rec.put(r, 8, 2, l.size());
+		Tool.setValue(r, l.size(), 8, 2);
 		for (int i = 0; i < l.size(); i++) {
 			Rec d = l.get(i);
 			r[12 + 4 * i] = (byte) d.get("Logical Channel Number");
@@ -267,8 +269,8 @@ public class Controller {
 		switch (sub) {
 		case 0x21: { // date and time: [8..11] boot, [16..19] now (seconds since BASETIME), [20] zone
 			byte[] r = reply(q, OK, 28);
-			Rec.put(r, 8, 4, bootTime / 1000 - BASETIME);
-			Rec.put(r, 16, 4, now() / 1000 - BASETIME);
+			Tool.setValue(r, bootTime / 1000 - BASETIME, 8, 4);
+			Tool.setValue(r, now() / 1000 - BASETIME, 16, 4);
 			r[20] = (byte) zone;
 			return r;
 		}
@@ -288,7 +290,7 @@ public class Controller {
 			int[] f = page(4, 1, 0).field("RS-232 Port " + q[8] + (sub == 0x0E ? " Baud Rate Index" : " Termination"));
 			if (f == null)
 				return reply(q, INVALID, 12);
-			Rec.put(page(4, 1, 0).b, f[0], f[1], q[9]);
+			Tool.setValue(page(4, 1, 0).b, q[9], f[0], f[1]);
 			byte[] r = reply(q, OK, 12);
 			r[8] = q[8];
 			r[9] = q[9];
@@ -297,7 +299,7 @@ public class Controller {
 		case 0x84: // licences: none installed (additional status 0xFFFF)
 			if (q[8] == 0x21) {
 				byte[] r = reply(q, OK, 32);
-				Rec.put(r, 6, 2, 0xFFFF);
+				Tool.setValue(r, 0xFFFF, 6, 2);
 				return r;
 			}
 		}

@@ -7,6 +7,8 @@ import jalterix.data.EIObject;
 
 import java.nio.charset.StandardCharsets;
 
+import tool.Tool;
+
 class Rec extends EIObject {
 
 	final byte[] b;
@@ -33,7 +35,7 @@ class Rec extends EIObject {
 
 	Rec set(String key, long v) {
 		int[] f = field(key);
-		put(b, f[0], f[1], v);
+		Tool.setValue(b, v, f[0], f[1]);
 		return this;
 	}
 
@@ -51,7 +53,7 @@ class Rec extends EIObject {
 	/** An {index, mask, value} item: mask 0 replaces the field, else only the mask bits change. */
 	void apply(int[] f, long mask, long v) {
 		long old = get(b, f[0], f[1]);
-		put(b, f[0], f[1], mask == 0 ? v : (old & ~mask) | (v & mask));
+		Tool.setValue(b, mask == 0 ? v : (old & ~mask) | (v & mask), f[0], f[1]);
 	}
 
 	static long get(byte[] b, int off, int len) {
@@ -63,10 +65,5 @@ class Rec extends EIObject {
 
 	static int u(byte[] b, int off, int len) {
 		return (int) get(b, off, len);
-	}
-
-	static void put(byte[] b, int off, int len, long v) {
-		for (int i = 0; i < len; i++, v >>= 8)
-			b[off + i] = (byte) v;
 	}
 }
