@@ -91,6 +91,7 @@ public class AgentStub {
 		int proMaj = 4, proMin;
 		boolean agentAuthenticated;
 		final Set<Integer> authenticated = new HashSet<>(); // devices whose controller password it gave
+		final Set<Integer> registered = new HashSet<>(); // devices whose events and notifications it gets
 
 		Session(Socket sock) {
 			this.sock = sock;
@@ -114,6 +115,7 @@ public class AgentStub {
 					byte[] r = handle(this, p);
 					if (r != null)
 						send(r);
+					deliver();
 				}
 			} catch (IOException e) {
 			} finally {
@@ -134,6 +136,24 @@ public class AgentStub {
 			OutputStream out = sock.getOutputStream();
 			out.write(pack);
 			out.flush();
+		}
+	}
+
+	/** Sends the notifications the controllers queued to the sessions registered for them. */
+	private void deliver() {
+		for (Controller c : controllers) {
+			List<byte[]> l;
+			synchronized (c) {
+				l = new ArrayList<>(c.notes);
+				c.notes.clear();
+			}
+			for (byte[] n : l)
+				for (Session s : sessions)
+					if (s.registered.contains(c.deviceID))
+						try {
+							s.send(n);
+						} catch (IOException e) {
+						}
 		}
 	}
 
@@ -175,7 +195,7 @@ public class AgentStub {
 		Controller c = device(dev);
 		byte[] body = new byte[0];
 		int status = 0;
-		if (c == null && (Arrays.asList(3, 4, 8, 11, 54, 55, 58, 71, 72, 75, 78).contains(op) || op == 2004 && p[48] != 2))
+		if (c == null && (Arrays.asList(3, 4, 8, 9, 11, 54, 55, 58, 71, 72, 75, 78).contains(op) || op == 2004 && p[48] != 2))
 			return packet(op, NO_DEVICE, id, outSize, body);
 		switch (op) {
 		case 53: // keep-alive: no reply
@@ -273,13 +293,31 @@ public class AgentStub {
 			else
 				status = WRONG_PASSWORD;
 			break;
-		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest; no events
+		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest (0)
 		case 78:
 		case 71:
+			if (op != 71)
+				s.registered.add(dev);
 			body = new byte[20];
+			synchronized (c) {
+				Tool.setValue(body, c.events.size(), 4, 4);
+			}
 			break;
 		case 11: // unregister
+			s.registered.remove(dev);
 			break;
+		case 9: { // events from index [44..47]: [44..47] the first one's index, records from 48, as many as outSize takes
+			int size = s.proMaj == 3 && s.proMin == 2 ? 60 : 152, from = Rec.u(p, 44, 4);
+			synchronized (c) {
+				int n = Math.max(0, Math.min(c.events.size() - from, (outSize - 8) / size));
+				body = new byte[8 + n * size];
+				Tool.setValue(body, dev, 0, 4);
+				Tool.setValue(body, from, 4, 4);
+				for (int i = 0; i < n; i++)
+					System.arraycopy(c.events.get(from + i), 0, body, 8 + i * size, size);
+			}
+			break;
+		}
 		case 3: // pass-through (3: the sender holds the lock): [44..45] IPB length, IPB from 48
 		case 4:
 			synchronized (c) {

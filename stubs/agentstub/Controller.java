@@ -28,6 +28,9 @@ public class Controller {
 	final List<Rec> disks = new ArrayList<>(); // disk.def records, 144 bytes
 	final Map<Integer, String> passwords = new HashMap<>(); // password index -> password ("" when unset)
 	final Rec peripheral = new Rec("peripheral.def", 20); // redundancy status, slot
+	final Logical logical = new Logical(this); // logical drives and volumes
+	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
+	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
 	long clockOffset; // ms between the controller clock and the host clock
 	int zone; // quarter hours
@@ -50,6 +53,7 @@ public class Controller {
 		page(1, 9, 0).set("Firmware Major Version", 3).set("Firmware Minor Version", 48)
 				.set("Firmware Engineering Version", 'A').set("Firmware Internal Version", 1);
 		page(6, 1, 0).set("LUNs Per Host SCSI ID", 8);
+		page(6, 2, 0).set("Default Stripe Size Index", 7);
 		addChannel(0, 2, 1); // host, fibre
 		addChannel(1, 5, 0); // drive, SAS
 		for (int i = 0; i < 4; i++)
@@ -69,6 +73,7 @@ public class Controller {
 		Rec c = new Rec("channel.def", 284).set("Logical Channel Number", logical).set("Physical Channel Number", phy)
 				.set("Channel Type", type).set("Channel Mode Flags", mode).set("Max Supported SCSI ID", 15)
 				.set("Max Supported SCSI LUN per ID", 32).set("Current Negotiated Transfer Speed", 4)
+				.set("Supported Transfer Speed", 0x71C) // bit n: speed n (10Mb-1Gb, half and full duplex)
 				.set("Channel Interface Chip Attribute Strings List Offset", 64 / 4); // empty list at 64
 		if ((mode & 1) == 1)
 			c.set("Channel SCSI ID Bitmap", 1); // primary ID 0
@@ -109,6 +114,39 @@ public class Controller {
 		return passwords.getOrDefault(idx, "");
 	}
 
+	/** The EI spec version page 0/0 reports, in hundredths (302 for 03.02). */
+	int ei() {
+		return (int) (page(0, 0, 0).get("EI Spec Version Major") * 100 + page(0, 0, 0).get("EI Spec Version Minor"));
+	}
+
+	/**
+	 * Logs a logical drive/volume event (type 33; code, id, [15] bit 0 volume, text) and queues the
+	 * event notification (op 52: device id, next index) and the data update (op 114: uid, [4] type,
+	 * [6..9] id, [10] kind 1 drive / 2 volume, [16..17] the function code).
+	 */
+	void changed(int type, int id, int kind, int fc, int code, String text) {
+		byte[] e = new byte[152];
+		e[0] = 33;
+		e[1] = 1;
+		Tool.setValue(e, code, 2, 2);
+		Tool.setValue(e, now() / 1000 - BASETIME, 8, 4);
+		e[15] = (byte) (kind == 2 ? 1 : 0);
+		Tool.setValue(e, id, 16, 4);
+		System.arraycopy(text.getBytes(), 0, e, 32, Math.min(text.length(), 119));
+		events.add(e);
+		byte[] b = new byte[8];
+		Tool.setValue(b, deviceID, 0, 4);
+		Tool.setValue(b, events.size(), 4, 4);
+		notes.add(AgentStub.packet(52, 0, 0, 0, b));
+		b = new byte[20];
+		Tool.setValue(b, uid, 0, 4);
+		b[4] = (byte) type;
+		Tool.setValue(b, id, 6, 4);
+		b[10] = (byte) kind;
+		Tool.setValue(b, fc, 16, 2);
+		notes.add(AgentStub.packet(114, 0, 0, 0, b));
+	}
+
 	long now() {
 		return System.currentTimeMillis() + clockOffset;
 	}
@@ -146,9 +184,38 @@ public class Controller {
 					return record(q, d);
 			return reply(q, INVALID, 8);
 		}
-		case 0x06: // logical drives, logical volumes: none ([8] count 0)
+		case 0x06:
 		case 0x0A:
-			return reply(q, OK, 12);
+			return logical.list(q, fc == 0x0A);
+		case 0x07:
+			return logical.record(q, "ld342.def");
+		case 0x09:
+			return logical.record(q, "ld347.def");
+		case 0x0B:
+			return logical.record(q, "lv347.def");
+		case 0x0C:
+			return logical.partitions(q, -1);
+		case 0x0D:
+			return logical.partitions(q, Rec.u(q, 16, 2));
+		case 0x0E:
+			return logical.partitionTag(q);
+		case 0x13:
+			return logical.progress(q);
+		case 0x12:
+			return sub == 1 || sub == 2 || sub == 7 ? logical.create(q, sub)
+					: sub == 3 || sub == 6 || sub == 8 ? logical.params(q, sub)
+					: sub == 4 || sub == 5 || sub == 0x0A ? logical.delete(q) : sub == 9 ? logical.maintain(q, 1) : reply(q, INVALID, 8);
+		case 0x34:
+			return sub >= 1 && sub <= 0x0A ? logical.maintain(q, sub) : reply(q, INVALID, 8);
+		case 0x35:
+			return sub == 1 ? logical.setPartitions(q) : sub == 2 ? logical.namePartition(q) : reply(q, INVALID, 8);
+		case 0x10:
+			return valueList(q);
+		case 0x11: { // stripe sizes for RAID level [8] (2..7), the default from page 6/2
+			int level = Rec.u(q, 8, 1);
+			return level < 2 || level > 7 ? reply(q, INVALID, 8)
+					: values(q, 8, page(6, 2, 0).get("Default Stripe Size Index"), STRIPES);
+		}
 		case 0x0F:
 			return record(q, peripheral);
 		case 0x08:
@@ -165,9 +232,62 @@ public class Controller {
 	}
 
 	/** Status 0 and a record from 8. */
-	private static byte[] record(byte[] q, Rec rec) {
+	static byte[] record(byte[] q, Rec rec) {
 		byte[] r = reply(q, OK, 8 + rec.b.length);
 		System.arraycopy(rec.b, 0, r, 8, rec.b.length);
+		return r;
+	}
+
+	// valid values of page items {page, subpage, item line, values...}; 6/1/4, 6/1/5 and 6/2/6 come from the channels
+	private static final int[][] VALUES = { { 6, 1, 7, 0, 1, 2 }, { 6, 1, 8, 0, 1, 2, 5, 10, 30, 60 }, { 6, 2, 4, 0, 1 },
+			{ 6, 2, 5, 0, 1, 2, 3 }, { 6, 2, 7, 0, 1, 2 }, { 6, 2, 8, 0, 1, 5, 10, 30, 60 } };
+	private static final int[] STRIPES = { 4, 5, 6, 7, 8, 9, 10, 11 };
+
+	/**
+	 * fc 0x10: [6] page, [7] subpage, the item (a line of the page's def) at [8..11]; or, in a block of
+	 * 16 bytes and more, a spec length at [8..9], the item at [12..15] and the spec from 16, echoed in
+	 * the reply. The list follows from 16 (after the spec).
+	 */
+	private byte[] valueList(byte[] q) {
+		int page = q[6] & 0xFF, sub = q[7] & 0xFF, spec = q.length > 12 ? q.length - 16 : 0;
+		int item = Rec.u(q, q.length > 12 ? 12 : 8, 4);
+		Rec p = page(page, sub, 0);
+		int[] f = p == null ? null : p.row(item);
+		List<Integer> l = new ArrayList<>();
+		for (int[] v : VALUES)
+			if (v[0] == page && v[1] == sub && v[2] == item)
+				for (int i = 3; i < v.length; i++)
+					l.add(v[i]);
+		int key = page << 16 | sub << 8 | item;
+		if (key == 0x060105)
+			l.add(0); // auto
+		for (Rec c : channels) {
+			boolean host = (c.get("Channel Mode Flags") & 1) == 1;
+			for (int i = 0; i < 32; i++)
+				if (key == 0x060104 && host && i == c.get("Channel Type")
+						|| key == 0x060105 && host && (c.get("Supported Transfer Speed") >> i & 1) != 0
+						|| key == 0x060206 && !host && i <= c.get("Max Supported SCSI ID"))
+					if (!l.contains(i))
+						l.add(i);
+		}
+		if (f == null || l.isEmpty())
+			return reply(q, INVALID, 8);
+		int[] v = new int[l.size()];
+		for (int i = 0; i < v.length; i++)
+			v[i] = l.get(i);
+		byte[] r = values(q, 16 + spec, Rec.get(p.b, f[0], f[1]), v);
+		System.arraycopy(q, q.length - spec, r, 16, spec);
+		Tool.setValue(r, item, 8, 4);
+		return r;
+	}
+
+	/** A value list at off: u16 count, u32 current value at off+4, u32 values from off+8. */
+	private static byte[] values(byte[] q, int off, long current, int[] v) {
+		byte[] r = reply(q, OK, off + 8 + 4 * v.length);
+		Tool.setValue(r, v.length, off, 2);
+		Tool.setValue(r, current, off + 4, 4);
+		for (int i = 0; i < v.length; i++)
+			Tool.setValue(r, v[i], off + 8 + 4 * i, 4);
 		return r;
 	}
 
@@ -235,13 +355,13 @@ public class Controller {
 		return OK;
 	}
 
-	/** fc 4: [8] logical channel (255 all), [9] type (255 all drives, 63 remote media: none), [12..15] LD id (0 any). */
+	/** fc 4: [8] logical channel (255 all), [9] type (255 all drives, 63 remote media: none), [12..15] LD id (0 any; a deleted one's former members). */
 	private byte[] driveList(byte[] q) {
 		int chl = q[8] & 0xFF, ld = Rec.u(q, 12, 4);
 		List<Rec> l = new ArrayList<>();
 		for (Rec d : disks)
 			if ((q[9] & 0xFF) != 63 && (chl == 255 || d.get("Logical Channel Number") == chl)
-					&& (ld == 0 || d.get("Logical Drive ID") == ld))
+					&& (ld == 0 || logical.members(ld).contains(d)))
 				l.add(d);
 		byte[] r = reply(q, OK, 12 + 4 * l.size());
 		Tool.setValue(r, l.size(), 8, 2);

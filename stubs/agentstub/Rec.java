@@ -33,15 +33,26 @@ class Rec extends EIObject {
 		return get(b, f[0], f[1]);
 	}
 
+	/** Sets a field; a name the def file lacks is skipped, so one call suits several layouts. */
 	Rec set(String key, long v) {
 		int[] f = field(key);
-		Tool.setValue(b, v, f[0], f[1]);
+		if (f != null)
+			Tool.setValue(b, v, f[0], f[1]);
 		return this;
 	}
 
 	Rec set(String key, String s) {
-		text(field(key), s.getBytes(StandardCharsets.ISO_8859_1));
+		if (field(key) != null)
+			text(field(key), s.getBytes(StandardCharsets.ISO_8859_1));
 		return this;
+	}
+
+	/** The first byte after every field of the def file, where the record's lists go. */
+	int end() {
+		int e = 0;
+		for (int[] f : values)
+			e = Math.max(e, f[0] + f[1]);
+		return e;
 	}
 
 	/** Writes bytes into a field, NUL-padded or cut to its length. */

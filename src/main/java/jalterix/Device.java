@@ -3705,7 +3705,8 @@ public class Device implements Cloneable {
           return;
 
       // The existing member list is emptied first, so a rebuild never keeps entries for LDs that
-      // no longer exist.
+      // no longer exist. The first load finds none yet.
+      if (dataManager.getEIObjects(16) == null) dataManager.addData(16, new ArrayList());
       dataManager.getEIObjects(16).clear();
 
       ArrayList delLds = dataManager.getEIObjects(15);
