@@ -38,9 +38,14 @@ public class AgentStub {
 
 	/** As above; an id other than 0 is the first controller's device id and uid, the next ones follow it. */
 	public AgentStub(int n, String agentPassword, String ei, int id) {
+		this(n, agentPassword, ei, id, false);
+	}
+
+	/** As above; with iscsi the controllers have iSCSI host ports instead of a Fibre host channel. */
+	public AgentStub(int n, String agentPassword, String ei, int id, boolean iscsi) {
 		this.agentPassword = agentPassword;
 		for (int i = 1; i <= n; i++)
-			controllers.add(new Controller(i, id == 0 ? i : id + i - 1, id == 0 ? 0x10000 + i : id + i - 1, ei));
+			controllers.add(new Controller(i, id == 0 ? i : id + i - 1, id == 0 ? 0x10000 + i : id + i - 1, ei, iscsi));
 	}
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the port. */
@@ -64,12 +69,17 @@ public class AgentStub {
 			s.sock.close();
 	}
 
-	/** Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]; defaults 58632, 1, "", 03.02, 0. */
+	/**
+	 * Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]
+	 * [host=fibre|iscsi]; defaults 58632, 1, "", 03.02, 0, fibre.
+	 */
 	public static void main(String[] args) throws Exception {
 		int port = 58632, n = 1, id = 0;
-		String pw = "", ei = "03.02";
+		String pw = "", ei = "03.02", host = "fibre";
 		for (String a : args)
-			if (a.startsWith("controllers="))
+			if (a.startsWith("host="))
+				host = a.substring(5);
+			else if (a.startsWith("controllers="))
 				n = Integer.parseInt(a.substring(12));
 			else if (a.startsWith("id="))
 				id = Integer.parseInt(a.substring(3));
@@ -79,7 +89,7 @@ public class AgentStub {
 				ei = a.substring(3);
 			else
 				port = Integer.parseInt(a);
-		new AgentStub(n, pw, ei, id).start(port);
+		new AgentStub(n, pw, ei, id, host.equals("iscsi")).start(port);
 		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
 		Thread.currentThread().join();
 	}

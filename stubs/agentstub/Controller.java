@@ -29,6 +29,7 @@ public class Controller {
 	final Map<Integer, String> passwords = new HashMap<>(); // password index -> password ("" when unset)
 	final Rec peripheral = new Rec("peripheral.def", 20); // redundancy status, slot
 	final Logical logical = new Logical(this); // logical drives and volumes
+	final HostAccess host = new HostAccess(this); // LUN maps, WWN names, iSCSI ports and initiators
 	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
 	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
@@ -36,8 +37,11 @@ public class Controller {
 	int zone; // quarter hours
 	final long bootTime = System.currentTimeMillis();
 
-	/** Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): one host and one drive channel, four disks. */
-	Controller(int n, int deviceID, int uid, String ei) {
+	/**
+	 * Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): a Fibre host channel (or, with
+	 * iscsi, four iSCSI host ports on physical channels 0, 2, 3 and 4), a drive channel, four disks.
+	 */
+	Controller(int n, int deviceID, int uid, String ei, boolean iscsi) {
 		this.deviceID = deviceID;
 		this.uid = uid;
 		for (int[] p : PAGES)
@@ -54,8 +58,10 @@ public class Controller {
 				.set("Firmware Engineering Version", 'A').set("Firmware Internal Version", 1);
 		page(6, 1, 0).set("LUNs Per Host SCSI ID", 8);
 		page(6, 2, 0).set("Default Stripe Size Index", 7);
-		addChannel(0, 2, 1); // host, fibre
+		addChannel(0, iscsi ? 17 : 2, 1); // host: network (iSCSI) or fibre
 		addChannel(1, 5, 0); // drive, SAS
+		for (int phy = 2; iscsi && phy <= 4; phy++)
+			addChannel(phy, 17, 1);
 		for (int i = 0; i < 4; i++)
 			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-4: without enclosure data the library takes the slot from the ID
 	}
@@ -64,7 +70,10 @@ public class Controller {
 		return pages.get(page << 16 | sub << 8 | half);
 	}
 
-	/** Adds a channel: physical number, type (2 fibre, 5 SAS ...), mode flags (bit 0 host). */
+	/**
+	 * Adds a channel: physical number, type (2 fibre, 5 SAS, 17 network ...), mode flags (bit 0 host).
+	 * An iSCSI host port, its iSCSI group its logical number, also gets its network face (mode 0).
+	 */
 	void addChannel(int phy, int type, int mode) {
 		int logical = 0; // numbered from 0 among the host channels and among the drive channels
 		for (Rec c : channels)
@@ -80,6 +89,12 @@ public class Controller {
 		else
 			c.set("Primary Controller Drive-side Channel SCSI ID", 7).set("Secondary Controller Drive-side SCSI ID", 6);
 		channels.add(c);
+		if (type == 17 && mode == 1) {
+			c.set("Fibre Host Channel ID Base", logical << 5);
+			host.ports.put(phy, new HostAccess.Port(new Rec("channel.def", 284).set("Logical Channel Number", logical)
+					.set("Physical Channel Number", phy).set("Channel Type", 17).set("Current Negotiated Transfer Speed", 10)
+					.set("Channel Interface Chip Attribute Strings List Offset", 64 / 4)));
+		}
 	}
 
 	/** Adds a disk (status 0 = new drive, in no logical drive) on a physical channel, sized in MB. */
@@ -120,17 +135,16 @@ public class Controller {
 	}
 
 	/**
-	 * Logs a logical drive/volume event (type 33; code, id, [15] bit 0 volume, text) and queues the
-	 * event notification (op 52: device id, next index) and the data update (op 114: uid, [4] type,
-	 * [6..9] id, [10] kind 1 drive / 2 volume, [16..17] the function code).
+	 * Logs an event (§4.1: [0] type, [2..3] code, [8..11] time, [15] bit 0 volume, [16..19] LD/LV id,
+	 * text from 32) and queues its notification (op 52: device id, next index).
 	 */
-	void changed(int type, int id, int kind, int fc, int code, String text) {
+	void event(int type, int code, int id, boolean lv, String text) {
 		byte[] e = new byte[152];
-		e[0] = 33;
+		e[0] = (byte) type;
 		e[1] = 1;
 		Tool.setValue(e, code, 2, 2);
 		Tool.setValue(e, now() / 1000 - BASETIME, 8, 4);
-		e[15] = (byte) (kind == 2 ? 1 : 0);
+		e[15] = (byte) (lv ? 1 : 0);
 		Tool.setValue(e, id, 16, 4);
 		System.arraycopy(text.getBytes(), 0, e, 32, Math.min(text.length(), 119));
 		events.add(e);
@@ -138,10 +152,14 @@ public class Controller {
 		Tool.setValue(b, deviceID, 0, 4);
 		Tool.setValue(b, events.size(), 4, 4);
 		notes.add(AgentStub.packet(52, 0, 0, 0, b));
-		b = new byte[20];
+	}
+
+	/** Queues a data update (op 114: uid, [4] type, its detail at [6..9] and [10], [16..17] the function code). */
+	void update(int type, int detail, int kind, int fc) {
+		byte[] b = new byte[20];
 		Tool.setValue(b, uid, 0, 4);
 		b[4] = (byte) type;
-		Tool.setValue(b, id, 6, 4);
+		Tool.setValue(b, detail, 6, 4);
 		b[10] = (byte) kind;
 		Tool.setValue(b, fc, 16, 2);
 		notes.add(AgentStub.packet(114, 0, 0, 0, b));
@@ -160,12 +178,14 @@ public class Controller {
 			return getPage(q);
 		case 0x02:
 			return setPage(q);
-		case 0x03: {
-			Rec c = channel(q[8] & 0xFF, q[9]);
+		case 0x03: { // by physical number an iSCSI port reads as its network face
+			Rec c = q[9] == 0 && host.net(q[8] & 0xFF) != null ? host.net(q[8] & 0xFF) : channel(q[8] & 0xFF, q[9]);
 			return c == null ? reply(q, INVALID, 8) : record(q, c);
 		}
 		case 0x33: {
 			Rec c = channel(q[8] & 0xFF, q[9]);
+			if (sub >= 2 && sub <= 7)
+				return host.network(q, sub);
 			if (sub != 1 || c == null)
 				return reply(q, INVALID, 8);
 			boolean host = (c.get("Channel Mode Flags") & 1) == 1;
@@ -211,6 +231,12 @@ public class Controller {
 			return sub == 1 ? logical.setPartitions(q) : sub == 2 ? logical.namePartition(q) : reply(q, INVALID, 8);
 		case 0x10:
 			return valueList(q);
+		case 0x16:
+			return host.lunQuery(q);
+		case 0x52:
+			return sub >= 1 && sub <= 4 ? host.lunWrite(q, sub) : reply(q, INVALID, 8);
+		case 0x59:
+			return host.hostIds(q);
 		case 0x11: { // stripe sizes for RAID level [8] (2..7), the default from page 6/2
 			int level = Rec.u(q, 8, 1);
 			return level < 2 || level > 7 ? reply(q, INVALID, 8)

@@ -55,7 +55,7 @@ class Logical {
 		this.c = c;
 	}
 
-	private Vol vol(int id, List<Vol> from) {
+	Vol vol(int id, List<Vol> from) {
 		for (Vol v : from)
 			if (v.id == id)
 				return v;
@@ -244,8 +244,16 @@ class Logical {
 		mark(v, v.disks.subList(v.disks.size() - v.spares, v.disks.size()), 9);
 	}
 
+	/** Logs an event of type 33 (logical drive / volume) and tells the sessions (data update 2). */
 	private void changed(Vol v, int code, String what) {
-		c.changed(2, v.id, v.lv ? 2 : 1, 0x12, code, (v.lv ? "Logical volume " : "Logical drive ") + what);
+		c.event(33, code, v.id, v.lv, (v.lv ? "Logical volume " : "Logical drive ") + what);
+		c.update(2, v.id, v.lv ? 2 : 1, 0x12);
+	}
+
+	/** The same for a partition change (data update 3). */
+	private void partitionsChanged(Vol v, String what) {
+		c.event(33, OTHER, v.id, v.lv, what);
+		c.update(3, v.id, 0, 0x35);
 	}
 
 	/**
@@ -326,6 +334,7 @@ class Logical {
 		for (Vol d : v.taskLds)
 			d.parent = null;
 		v.state |= 4;
+		c.host.dropVolume(v.id);
 		if (!v.lv && c.ei() >= 321) // deleted drives are kept where the EI version lists them
 			deleted.add(v);
 		changed(v, DRIVES, "deleted");
@@ -426,7 +435,7 @@ class Logical {
 			}
 		v.parts.clear();
 		v.parts.addAll(l);
-		c.changed(3, v.id, 0, 0x35, OTHER, "partitions changed");
+		partitionsChanged(v, "Partitions changed");
 		return ok(q);
 	}
 
@@ -437,7 +446,7 @@ class Logical {
 		if (v == null || i >= v.parts.size() || 20 + len > q.length)
 			return bad(q);
 		v.parts.get(i).name = new String(q, 20, len);
-		c.changed(3, v.id, 0, 0x35, OTHER, "partition named");
+		partitionsChanged(v, "Partition named");
 		return ok(q);
 	}
 

@@ -8,8 +8,6 @@ import jalterix.data.LogicalVolume;
 import jalterix.data.ValidValueList;
 import jalterix.message.SetPageData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -40,13 +38,8 @@ public class LogicalStorageTest {
 	}
 
 	Device open(boolean notify) throws Exception {
-		Device d = new Device("127.0.0.1", port, 0x10001, 1, (byte) 2, false, false, notify);
+		Device d = Loaded.device(port, notify);
 		open.add(d);
-		d.initControllerPagesData();
-		d.initAllChannels();
-		d.initAllDisks();
-		d.initAllLogicalDrives();
-		d.initAllLogicalVolumes();
 		return d;
 	}
 
@@ -276,17 +269,9 @@ public class LogicalStorageTest {
 		parts.add(new Vector(Arrays.asList(0L, 100L)));
 		parts.add(new Vector(Arrays.asList(100L, 100L)));
 		d.setPartition(lv.getId(), parts);
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed));
-		try {
-			d.initAllData();
-		} finally {
-			System.setErr(err);
-		}
-		Matcher m = Pattern.compile("function 0x(\\w+)").matcher(printed.toString());
-		while (m.find())
-			assertEquals("16", m.group(1)); // only the LUN maps, served later, fail
+		Matcher m = Pattern.compile("function 0x(\\w+)").matcher(Loaded.fullLoadErrors(d));
+		while (m.find()) // none of the logical-storage functions fails
+			assertFalse(m.group(1), m.group(1).matches("[679a-e]|1[0-3]|3[45]"));
 		assertEquals(3, d.dataManager.getEIObjects(12).size());
 		lv = (LogicalVolume) d.dataManager.getEIObjects(13).get(0);
 		assertEquals(2, lv.partitionData.length);
