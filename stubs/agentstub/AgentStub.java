@@ -44,8 +44,20 @@ public class AgentStub {
 	/** As above; with iscsi the controllers have iSCSI host ports instead of a Fibre host channel. */
 	public AgentStub(int n, String agentPassword, String ei, int id, boolean iscsi) {
 		this.agentPassword = agentPassword;
-		for (int i = 1; i <= n; i++)
+		List<DataServices.Assignment> assigned = new ArrayList<>(); // partitions one controller assigned to another
+		for (int i = 1; i <= n; i++) {
 			controllers.add(new Controller(i, id == 0 ? i : id + i - 1, id == 0 ? 0x10000 + i : id + i - 1, ei, iscsi));
+			controllers.get(i - 1).data.assigned = assigned;
+			controllers.get(i - 1).data.agent = controllers;
+		}
+	}
+
+	/** Gives each controller a pool of mb on a RAID 0 drive of its first two disks and, with sets > 0, a virtual volume with that many snapshot sets. */
+	public void seed(long mb, int sets) {
+		for (Controller c : controllers)
+			synchronized (c) {
+				c.data.seed(mb, sets);
+			}
 	}
 
 	/** Listens on 127.0.0.1:port (0 = a free port) and returns the port. */
@@ -71,14 +83,19 @@ public class AgentStub {
 
 	/**
 	 * Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]
-	 * [host=fibre|iscsi]; defaults 58632, 1, "", 03.02, 0, fibre.
+	 * [host=fibre|iscsi] [pool=MB [vsets=n]]; defaults 58632, 1, "", 03.02, 0, fibre, no pool.
 	 */
 	public static void main(String[] args) throws Exception {
-		int port = 58632, n = 1, id = 0;
+		int port = 58632, n = 1, id = 0, sets = 0;
+		long pool = 0;
 		String pw = "", ei = "03.02", host = "fibre";
 		for (String a : args)
 			if (a.startsWith("host="))
 				host = a.substring(5);
+			else if (a.startsWith("pool="))
+				pool = Long.parseLong(a.substring(5));
+			else if (a.startsWith("vsets="))
+				sets = Integer.parseInt(a.substring(6));
 			else if (a.startsWith("controllers="))
 				n = Integer.parseInt(a.substring(12));
 			else if (a.startsWith("id="))
@@ -89,7 +106,10 @@ public class AgentStub {
 				ei = a.substring(3);
 			else
 				port = Integer.parseInt(a);
-		new AgentStub(n, pw, ei, id, host.equals("iscsi")).start(port);
+		AgentStub stub = new AgentStub(n, pw, ei, id, host.equals("iscsi"));
+		if (pool > 0)
+			stub.seed(pool, sets);
+		stub.start(port);
 		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
 		Thread.currentThread().join();
 	}

@@ -30,6 +30,7 @@ public class Controller {
 	final Rec peripheral = new Rec("peripheral.def", 20); // redundancy status, slot
 	final Logical logical = new Logical(this); // logical drives and volumes
 	final HostAccess host = new HostAccess(this); // LUN maps, WWN names, iSCSI ports and initiators
+	final DataServices data; // pools, snapshot sets and images, replication, media-extent access
 	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
 	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
@@ -44,6 +45,7 @@ public class Controller {
 	Controller(int n, int deviceID, int uid, String ei, boolean iscsi) {
 		this.deviceID = deviceID;
 		this.uid = uid;
+		data = new DataServices(this);
 		for (int[] p : PAGES)
 			for (int h = 0; h < (p[0] == 2 && p[1] == 1 ? 2 : 1); h++)
 				pages.put(p[0] << 16 | p[1] << 8 | h, new Rec("page" + p[0] + p[1] + ".def", p[2]));
@@ -198,6 +200,9 @@ public class Controller {
 			return driveList(q);
 		case 0x05: {
 			int chl = q[8] & 0xFF;
+			Rec m = (chl & 0x9F) == 0x9F ? data.remoteRecord(q[9] & 0xFF) : null; // physical 31: remote media
+			if (m != null)
+				return record(q, m);
 			for (Rec d : disks)
 				if (d.get((chl & 0x80) != 0 ? "Physical Channel Number" : "Logical Channel Number") == (chl & 0x1F)
 						&& d.get("SCSI ID") == (q[9] & 0xFF) && d.get("SCSI LUN") == (q[10] & 0xFF))
@@ -322,14 +327,8 @@ public class Controller {
 		int page = q[6] & 0xFF, sub = q[7] & 0xFF;
 		if (page == 1 && sub == 1)
 			return enclosure(q);
-		if (page == 1 && sub == 2) { // object interfaces: the discovery (interface code 0 at 8) finds none
-			if (q.length < 10 || Rec.u(q, 8, 2) != 0)
-				return reply(q, UNSUPPORTED, 8);
-			byte[] r = reply(q, OK, 28);
-			Tool.setValue(r, 4, 20, 2); // from 16: list length 4 at offset 8; the list names interface code 0
-			Tool.setValue(r, 8, 22, 2);
-			return r;
-		}
+		if (page == 1 && sub == 2) // object interfaces
+			return data.page(q);
 		Rec p = page(page, sub, page == 2 && sub == 1 && q.length > 8 ? q[8] : 0);
 		if (p == null)
 			return reply(q, INVALID, 8);
@@ -381,12 +380,26 @@ public class Controller {
 		return OK;
 	}
 
-	/** fc 4: [8] logical channel (255 all), [9] type (255 all drives, 63 remote media: none), [12..15] LD id (0 any; a deleted one's former members). */
+	/**
+	 * fc 4: [8] logical channel (255 all), [9] type (255 all drives; 63 remote media, the partitions
+	 * other controllers assigned here, as IDs on pseudo channel 31), [12..15] LD id (0 any; a deleted
+	 * one's former members).
+	 */
 	private byte[] driveList(byte[] q) {
 		int chl = q[8] & 0xFF, ld = Rec.u(q, 12, 4);
+		if ((q[9] & 0xFF) == 63) {
+			int n = data.remote().size();
+			byte[] r = reply(q, OK, 12 + 4 * n);
+			Tool.setValue(r, n, 8, 2);
+			for (int i = 0; i < n; i++) {
+				r[12 + 4 * i] = 31;
+				r[13 + 4 * i] = (byte) i;
+			}
+			return r;
+		}
 		List<Rec> l = new ArrayList<>();
 		for (Rec d : disks)
-			if ((q[9] & 0xFF) != 63 && (chl == 255 || d.get("Logical Channel Number") == chl)
+			if ((chl == 255 || d.get("Logical Channel Number") == chl)
 					&& (ld == 0 || logical.members(ld).contains(d)))
 				l.add(d);
 		byte[] r = reply(q, OK, 12 + 4 * l.size());
@@ -442,10 +455,10 @@ public class Controller {
 			r[9] = q[9];
 			return r;
 		}
-		case 0x84: // licences: none installed (additional status 0xFFFF)
-			if (q[8] == 0x21) {
+		case 0x84: // licences: no key installed, none can be; a query ([8] 0x21, number at [12..13]) reads 0 days,
+			if (q[8] == 0x21) { // the dummy-key and scale-out ones (0x1109, 0x110A) additional status 0xFFFF
 				byte[] r = reply(q, OK, 32);
-				Tool.setValue(r, 0xFFFF, 6, 2);
+				Tool.setValue(r, Rec.u(q, 12, 2) == 0x1109 || Rec.u(q, 12, 2) == 0x110A ? 0xFFFF : 0, 6, 2);
 				return r;
 			}
 		}

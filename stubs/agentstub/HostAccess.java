@@ -131,9 +131,9 @@ class HostAccess {
 			if (plain.remove(key) == null && chains.isEmpty())
 				return bad(q);
 			chains.clear();
-		} else if (start == 0xFFFF) { // a filter chain; data-service volumes (flag bit 15) are not checked
+		} else if (start == 0xFFFF) { // a filter chain, to a drive or volume or (flag bit 15) an image's uid
 			if (c.channel(chl, 2) == null || plain.containsKey(key) || count == 0 || b.length != 20 * count
-					|| (Rec.u(b, 2, 2) & 0x8000) == 0 && !target(Arrays.copyOfRange(b, 4, 9)))
+					|| ((Rec.u(b, 2, 2) & 0x8000) == 0 ? !target(Arrays.copyOfRange(b, 4, 9)) : !c.data.isImage(Rec.get(b, 4, 8))))
 				return bad(q);
 			chains.add(b);
 		} else if (count == 0xFFFF) {
@@ -148,13 +148,13 @@ class HostAccess {
 		return Controller.reply(q, Controller.OK, 8);
 	}
 
-	/** Drops the maps of a deleted logical drive or volume. */
-	void dropVolume(int id) {
+	/** Drops the maps of a deleted logical drive or volume, or of a deleted image (a uid above 32 bits). */
+	void dropVolume(long id) {
 		boolean dropped = plain.values().removeIf(b -> Rec.u(b, 0, 4) == id);
 		for (List<byte[]> l : filters.values())
-			dropped |= l.removeIf(b -> (Rec.u(b, 2, 2) & 0x8000) == 0 && Rec.u(b, 4, 4) == id);
+			dropped |= l.removeIf(b -> (Rec.u(b, 2, 2) & 0x8000) == 0 ? Rec.u(b, 4, 4) == id : Rec.get(b, 4, 8) == id);
 		if (dropped)
-			mapChanged(0xFFFFFF, id);
+			mapChanged(0xFFFFFF, (int) id);
 	}
 
 	// ---- iSCSI ports (fc 0x33 subs 2-7 on the port's physical channel number)

@@ -324,7 +324,7 @@ class Logical {
 	/** fc 0x12 sub 4 / 0x0A (delete) and 5 (abort the creation): the disks are freed; a drive in a volume stays. */
 	byte[] delete(byte[] q) {
 		Vol v = vol(Rec.u(q, 8, 4), vols);
-		if (v == null || v.parent != null)
+		if (v == null || v.parent != null || c.data.uses(v.id, -1)) // a drive data services stand on stays
 			return bad(q);
 		vols.remove(v);
 		mark(null, v.disks, 2);
@@ -433,6 +433,9 @@ class Logical {
 				if (!used)
 					p.tag = t;
 			}
+		for (Part o : v.parts) // a partition data services stand on keeps its place
+			if (c.data.uses(v.id, o.tag) && !l.stream().anyMatch(p -> p.tag == o.tag && p.size == o.size))
+				return bad(q);
 		v.parts.clear();
 		v.parts.addAll(l);
 		partitionsChanged(v, "Partitions changed");

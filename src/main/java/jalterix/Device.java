@@ -14417,6 +14417,9 @@ return getAvailableHLunNumsSortedArrayList(logicalChlNum, scsiID, iLun, isBootab
 		// initAllData and initAllSMP read the SMS and SMP lists (31, 32) even where no SAS has any
 		if (dataManager.getEIObjects(31) == null) dataManager.addData(31, new ArrayList());
 		if (dataManager.getEIObjects(32) == null) dataManager.addData(32, new ArrayList());
+		// checkVirtualSnapshots reads the list of sets for volume-pair async (40), which only refreshBASs made
+		if (dataManager.getEIObjects(40) == null) dataManager.addData(40, new ArrayList());
+		dataManager.getEIObjects(40).clear();
 
 		ArrayList POOLs = dataManager.getEIObjects(33);
 		if(POOLs == null){

@@ -8,7 +8,12 @@ class Loaded {
 
 	/** Controller 1 (uid 0x10001) of the stand-in on port: its pages, channels, disks, drives, volumes and maps. */
 	static Device device(int port, boolean notify) throws Exception {
-		Device d = new Device("127.0.0.1", port, 0x10001, 1, (byte) 2, false, false, notify);
+		return device(port, 1, notify);
+	}
+
+	/** Controller id (uid 0x10000 + id) of the stand-in on port, loaded as above. */
+	static Device device(int port, int id, boolean notify) throws Exception {
+		Device d = new Device("127.0.0.1", port, 0x10000 + id, id, (byte) 2, false, false, notify);
 		d.initControllerPagesData();
 		d.initAllChannels();
 		d.initAllDisks();
