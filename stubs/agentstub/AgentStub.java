@@ -83,15 +83,19 @@ public class AgentStub {
 
 	/**
 	 * Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]
-	 * [host=fibre|iscsi] [pool=MB [vsets=n]]; defaults 58632, 1, "", 03.02, 0, fibre, no pool.
+	 * [host=fibre|iscsi] [pool=MB [vsets=n]] [pair]; defaults 58632, 1, "", 03.02, 0, fibre, no pool, single
+	 * controllers (pair: each is the primary of a redundant pair).
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = 58632, n = 1, id = 0, sets = 0;
 		long pool = 0;
+		boolean paired = false;
 		String pw = "", ei = "03.02", host = "fibre";
 		for (String a : args)
 			if (a.startsWith("host="))
 				host = a.substring(5);
+			else if (a.equals("pair"))
+				paired = true;
 			else if (a.startsWith("pool="))
 				pool = Long.parseLong(a.substring(5));
 			else if (a.startsWith("vsets="))
@@ -109,6 +113,8 @@ public class AgentStub {
 		AgentStub stub = new AgentStub(n, pw, ei, id, host.equals("iscsi"));
 		if (pool > 0)
 			stub.seed(pool, sets);
+		for (Controller c : paired ? stub.controllers : new ArrayList<Controller>())
+			c.pair();
 		stub.start(port);
 		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
 		Thread.currentThread().join();
@@ -354,7 +360,8 @@ public class AgentStub {
 				if (op == 3 && c.lockHolder != s)
 					return packet(op, LOCK_LOST, id, outSize, body);
 			}
-			body = c.ei(Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
+			Controller t = (p[46] & 0xFF) == 2 && c.partner != null ? c.partner : c; // selector 2: the partner
+			body = t.ei(Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
 			if (outSize > 0 && body.length > outSize)
 				body = Arrays.copyOf(body, outSize);
 			break;

@@ -23,6 +23,7 @@ public class Controller {
 			{ 6, 2, 0x38 }, { 6, 9, 0x100 } };
 
 	public final int deviceID, uid;
+	final int n;
 	final Map<Integer, Rec> pages = new HashMap<>(); // key page<<16 | subpage<<8 | half
 	final List<Rec> channels = new ArrayList<>(); // channel.def records, 284 bytes
 	final List<Rec> disks = new ArrayList<>(); // disk.def records, 144 bytes
@@ -31,6 +32,10 @@ public class Controller {
 	final Logical logical = new Logical(this); // logical drives and volumes
 	final HostAccess host = new HostAccess(this); // LUN maps, WWN names, iSCSI ports and initiators
 	final DataServices data; // pools, snapshot sets and images, replication, media-extent access
+	final Drives drives = new Drives(this); // spares, media scans, copies, diagnostics, SCSI pass-through
+	final Enclosure enclosure; // the SES processor's elements, and the peripheral status
+	Controller partner, primary; // a redundant pair: the partner answers pages and peripheral status
+	int state; // reset / shutdown (fc 8 sub 1): 0 idle, 1 shutting down, 3 shut down
 	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
 	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
@@ -45,7 +50,9 @@ public class Controller {
 	Controller(int n, int deviceID, int uid, String ei, boolean iscsi) {
 		this.deviceID = deviceID;
 		this.uid = uid;
+		this.n = n;
 		data = new DataServices(this);
+		enclosure = new Enclosure(this, 8000 + n);
 		for (int[] p : PAGES)
 			for (int h = 0; h < (p[0] == 2 && p[1] == 1 ? 2 : 1); h++)
 				pages.put(p[0] << 16 | p[1] << 8 | h, new Rec("page" + p[0] + p[1] + ".def", p[2]));
@@ -64,8 +71,33 @@ public class Controller {
 		addChannel(1, 5, 0); // drive, SAS
 		for (int phy = 2; iscsi && phy <= 4; phy++)
 			addChannel(phy, 17, 1);
-		for (int i = 0; i < 4; i++)
-			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-4: without enclosure data the library takes the slot from the ID
+		for (int i = 0; i < 5; i++)
+			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-5: without enclosure data the library takes the slot from the ID
+		drives.unlisted.add(disks.remove(4)); // ID 5 is behind the channel, listed once scanned
+	}
+
+	/**
+	 * Makes this controller the primary of a redundant pair (page 5/1 1, page 5/2 1, peripheral 0x11,
+	 * slot A); its partner (serial 9000 + n, slot B) answers the requests sent with selector 2.
+	 */
+	public void pair() {
+		partner = new Controller(n, deviceID, uid, String.format("%02d.%02d", ei() / 100, ei() % 100),
+				channel(0, 2).get("Channel Type") == 17);
+		partner.primary = this;
+		partner.page(0, 0, 0).set("Serial Number", 9000 + n);
+		for (Controller c : new Controller[] { this, partner }) {
+			c.page(5, 1, 0).set("Redundant Controller Configuration", c == this ? 1 : 2);
+			c.page(5, 2, 0).set("Current Redundant Controller Configuration", 1);
+			c.peripheral.set("Redundant Controller Status", c == this ? 0x11 : 0x12).set("Controller Slot", c == this ? 0 : 1);
+		}
+	}
+
+	/** Fails (or mends) an enclosure element of a type (2 power supply, 3 fan, 4 temperature sensor ...) by its index. */
+	public synchronized void failElement(int type, int index, boolean failed) {
+		for (Enclosure.Element e : enclosure.elements)
+			if (e.type == type && e.index == index)
+				e.failed = failed;
+		enclosure.changed();
 	}
 
 	Rec page(int page, int sub, int half) {
@@ -175,6 +207,8 @@ public class Controller {
 
 	synchronized byte[] ei(byte[] q) {
 		int fc = Rec.u(q, 2, 2), sub = q[4] & 0xFF;
+		if (primary != null && fc != 0x0F && !(fc == 0x01 && q[6] != 1)) // a partner's own: pages (not 1/1, 1/2), peripheral
+			return primary.ei(q);
 		switch (fc) {
 		case 0x01:
 			return getPage(q);
@@ -231,7 +265,8 @@ public class Controller {
 					: sub == 3 || sub == 6 || sub == 8 ? logical.params(q, sub)
 					: sub == 4 || sub == 5 || sub == 0x0A ? logical.delete(q) : sub == 9 ? logical.maintain(q, 1) : reply(q, INVALID, 8);
 		case 0x34:
-			return sub >= 1 && sub <= 0x0A ? logical.maintain(q, sub) : reply(q, INVALID, 8);
+			return sub >= 1 && sub <= 0x0A ? logical.maintain(q, sub) : sub == 0x0B ? drives.spare(q)
+					: sub == 0x0C || sub == 0x0D ? drives.scan(q, sub == 0x0C) : sub == 0x0E ? drives.copy(q) : reply(q, INVALID, 8);
 		case 0x35:
 			return sub == 1 ? logical.setPartitions(q) : sub == 2 ? logical.namePartition(q) : reply(q, INVALID, 8);
 		case 0x10:
@@ -248,7 +283,17 @@ public class Controller {
 					: values(q, 8, page(6, 2, 0).get("Default Stripe Size Index"), STRIPES);
 		}
 		case 0x0F:
-			return record(q, peripheral);
+			return record(q, enclosure.peripheral());
+		case 0x14:
+			return drives.progress(q);
+		case 0x18:
+			return drives.channelTest(q);
+		case 0x19:
+			return drives.scsi(q);
+		case 0x23:
+			return drives.diagnose(q);
+		case 0x37:
+			return drives.reserve(q);
 		case 0x08:
 			return misc(q, sub);
 		}
@@ -313,7 +358,7 @@ public class Controller {
 	}
 
 	/** A value list at off: u16 count, u32 current value at off+4, u32 values from off+8. */
-	private static byte[] values(byte[] q, int off, long current, int[] v) {
+	static byte[] values(byte[] q, int off, long current, int[] v) {
 		byte[] r = reply(q, OK, off + 8 + 4 * v.length);
 		Tool.setValue(r, v.length, off, 2);
 		Tool.setValue(r, current, off + 4, 4);
@@ -326,7 +371,7 @@ public class Controller {
 	private byte[] getPage(byte[] q) {
 		int page = q[6] & 0xFF, sub = q[7] & 0xFF;
 		if (page == 1 && sub == 1)
-			return enclosure(q);
+			return q.length < 12 ? reply(q, UNSUPPORTED, 8) : enclosure.target(q);
 		if (page == 1 && sub == 2) // object interfaces
 			return data.page(q);
 		Rec p = page(page, sub, page == 2 && sub == 1 && q.length > 8 ? q[8] : 0);
@@ -414,18 +459,21 @@ public class Controller {
 		return r;
 	}
 
-	/** Page 1/1 enclosure (general target) block at 8, its op at 11; only the capabilities query. */
-	private byte[] enclosure(byte[] q) {
-		if (q.length < 12 || q[11] != 0x01)
-			return reply(q, UNSUPPORTED, 8);
-		byte[] r = reply(q, OK, 44);
-		System.arraycopy(q, 8, r, 12, 4); // [32] bit 0 clear: no logical-unit descriptors
-		return r;
-	}
-
 	/** fc 8, sub-operation in [4], parameter in [8]. */
 	private byte[] misc(byte[] q, int sub) {
 		switch (sub) {
+		case 0x01: { // reset / shutdown, [8]: 4 query (the state is the reply's status, a shutdown done on the next query), 3 shut down, 1 reset
+			int s = state, op = q[8];
+			if (op == 4 && state == 1)
+				state = 3;
+			else if (op == 3 && state == 0)
+				state = 1;
+			else if (op == 1)
+				state = 0;
+			else if (op != 4)
+				return reply(q, INVALID, 8);
+			return reply(q, op == 4 ? s : OK, 8);
+		}
 		case 0x21: { // date and time: [8..11] boot, [16..19] now (seconds since BASETIME), [20] zone
 			byte[] r = reply(q, OK, 28);
 			Tool.setValue(r, bootTime / 1000 - BASETIME, 8, 4);

@@ -327,6 +327,7 @@ class Logical {
 		if (v == null || v.parent != null || c.data.uses(v.id, -1)) // a drive data services stand on stays
 			return bad(q);
 		vols.remove(v);
+		c.drives.cancel(v.disks);
 		mark(null, v.disks, 2);
 		mark(null, v.taskDisks, 2);
 		for (Vol d : v.lds)
