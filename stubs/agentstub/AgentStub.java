@@ -361,7 +361,14 @@ public class AgentStub {
 					return packet(op, LOCK_LOST, id, outSize, body);
 			}
 			Controller t = (p[46] & 0xFF) == 2 && c.partner != null ? c.partner : c; // selector 2: the partner
-			body = t.ei(Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
+			synchronized (t) {
+				body = t.ei(Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
+				if (t.agentStatus != 0) { // the agent's own answer (355: erasing the flash, send again)
+					status = t.agentStatus;
+					t.agentStatus = 0;
+					body = new byte[0];
+				}
+			}
 			if (outSize > 0 && body.length > outSize)
 				body = Arrays.copyOf(body, outSize);
 			break;

@@ -34,14 +34,16 @@ public class Controller {
 	final DataServices data; // pools, snapshot sets and images, replication, media-extent access
 	final Drives drives = new Drives(this); // spares, media scans, copies, diagnostics, SCSI pass-through
 	final Enclosure enclosure; // the SES processor's elements, and the peripheral status
+	final Operations ops = new Operations(this); // maintenance, firmware, configuration, statistics, schedules
 	Controller partner, primary; // a redundant pair: the partner answers pages and peripheral status
-	int state; // reset / shutdown (fc 8 sub 1): 0 idle, 1 shutting down, 3 shut down
+	int state; // reset / shutdown / engage (fc 8 sub 1): 0 idle, 1 shutting down, 2 engaging, 3 shut down
+	int agentStatus; // when not 0, the agent answers the command with this status (and no body)
 	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
 	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
 	long clockOffset; // ms between the controller clock and the host clock
 	int zone; // quarter hours
-	final long bootTime = System.currentTimeMillis();
+	long bootTime = System.currentTimeMillis();
 
 	/**
 	 * Controller n (1, 2, ...) reporting EI spec version ei ("NN.NN"): a Fibre host channel (or, with
@@ -74,6 +76,8 @@ public class Controller {
 		for (int i = 0; i < 5; i++)
 			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-5: without enclosure data the library takes the slot from the ID
 		drives.unlisted.add(disks.remove(4)); // ID 5 is behind the channel, listed once scanned
+		page(3, 1, 0).set(Operations.DIRTY, 128);
+		pages.forEach((k, p) -> ops.factory.put(k, p.b.clone()));
 	}
 
 	/**
@@ -98,6 +102,16 @@ public class Controller {
 			if (e.type == type && e.index == index)
 				e.failed = failed;
 		enclosure.changed();
+	}
+
+	/** The firmware image the last engage installed, or null. */
+	public synchronized byte[] firmware() {
+		return ops.firmware;
+	}
+
+	/** Whether the beeper sounds (until muted; a restart turns it on). */
+	public synchronized boolean beeping() {
+		return ops.beeper;
 	}
 
 	Rec page(int page, int sub, int half) {
@@ -296,6 +310,10 @@ public class Controller {
 			return drives.reserve(q);
 		case 0x08:
 			return misc(q, sub);
+		case 0x15:
+			return ops.statistics(q);
+		case 0x42:
+			return ops.setStatistics(q);
 		}
 		return reply(q, INVALID, 8);
 	}
@@ -462,14 +480,21 @@ public class Controller {
 	/** fc 8, sub-operation in [4], parameter in [8]. */
 	private byte[] misc(byte[] q, int sub) {
 		switch (sub) {
-		case 0x01: { // reset / shutdown, [8]: 4 query (the state is the reply's status, a shutdown done on the next query), 3 shut down, 1 reset
-			int s = state, op = q[8];
+		case 0x01: { // [8]: 4 query (the state is the reply's status; a shutdown or engage is done on the next query),
+			int s = state, op = q[8]; // 3 shut down, 2 engage the firmware received, 1 reset
 			if (op == 4 && state == 1)
 				state = 3;
-			else if (op == 3 && state == 0)
+			else if (op == 4 && state == 2) {
+				ops.engage();
+				s = 3;
+			} else if (op == 3 && state == 0) {
 				state = 1;
+				page(3, 1, 0).set(Operations.DIRTY, 0);
+				event(1, 0, 0, false, "Controller shutdown");
+			} else if (op == 2 && state == 0 && ops.complete())
+				state = 2;
 			else if (op == 1)
-				state = 0;
+				ops.restart();
 			else if (op != 4)
 				return reply(q, INVALID, 8);
 			return reply(q, op == 4 ? s : OK, 8);
@@ -510,6 +535,6 @@ public class Controller {
 				return r;
 			}
 		}
-		return reply(q, INVALID, 8);
+		return ops.misc(q, sub);
 	}
 }

@@ -3,6 +3,9 @@
 // network face of each port, read by physical channel number) and its iSCSI initiator records.
 package agentstub;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -299,5 +302,37 @@ class HostAccess {
 			o += 4 + v.length;
 		}
 		return r;
+	}
+
+	// ---- the configuration image (Operations): the LUN maps
+
+	void save(DataOutputStream o) throws IOException {
+		o.writeInt(plain.size());
+		for (Map.Entry<Integer, byte[]> e : plain.entrySet()) {
+			o.writeInt(e.getKey());
+			o.write(e.getValue());
+		}
+		o.writeInt(filters.size());
+		for (Map.Entry<Integer, List<byte[]>> e : filters.entrySet()) {
+			o.writeInt(e.getKey());
+			o.writeInt(e.getValue().size());
+			for (byte[] b : e.getValue()) {
+				o.writeInt(b.length);
+				o.write(b);
+			}
+		}
+	}
+
+	void load(DataInputStream in) throws IOException {
+		plain.clear();
+		for (int n = in.readInt(); n > 0; n--)
+			plain.put(in.readInt(), in.readNBytes(5));
+		filters.clear();
+		for (int n = in.readInt(); n > 0; n--) {
+			List<byte[]> l = new ArrayList<>();
+			filters.put(in.readInt(), l);
+			for (int m = in.readInt(); m > 0; m--)
+				l.add(in.readNBytes(in.readInt()));
+		}
 	}
 }

@@ -4,6 +4,9 @@
 // (MB << 11).
 package agentstub;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -547,5 +550,64 @@ class Logical {
 		v.taskDisks = new ArrayList<>();
 		v.taskLds = new ArrayList<>();
 		changed(v, code, "task completed");
+	}
+
+	// ---- the configuration image (Operations): drives before the volumes made of them, disks by index
+
+	void save(DataOutputStream o) throws IOException {
+		o.writeInt(next);
+		o.writeInt(vols.size());
+		for (Vol v : vols) {
+			for (int i : new int[] { v.id, v.raid, v.variation, v.raidN, v.stripe, v.wp, v.assign, v.status, v.spares,
+					v.state, v.lv ? 1 : 0, v.disks.size(), v.lds.size(), v.parts.size() })
+				o.writeInt(i);
+			o.writeLong(v.mb);
+			o.writeUTF(v.name);
+			for (Rec d : v.disks)
+				o.writeInt(c.disks.indexOf(d));
+			for (Vol d : v.lds)
+				o.writeInt(d.id);
+			for (Part p : v.parts) {
+				o.writeLong(p.start);
+				o.writeLong(p.size);
+				o.writeInt(p.tag);
+				o.writeUTF(p.name);
+			}
+		}
+	}
+
+	/** Replaces the drives and volumes (with no task running) by those of an image. */
+	void load(DataInputStream in) throws IOException {
+		next = Math.max(next, in.readInt());
+		vols.clear();
+		for (int n = in.readInt(); n > 0; n--) {
+			Vol v = new Vol();
+			v.id = in.readInt();
+			v.raid = in.readInt();
+			v.variation = in.readInt();
+			v.raidN = in.readInt();
+			v.stripe = in.readInt();
+			v.wp = in.readInt();
+			v.assign = in.readInt();
+			v.status = in.readInt();
+			v.spares = in.readInt();
+			v.state = in.readInt();
+			v.lv = in.readInt() == 1;
+			int disks = in.readInt(), lds = in.readInt(), parts = in.readInt();
+			v.mb = in.readLong();
+			v.name = in.readUTF();
+			for (int i = 0; i < disks; i++)
+				v.disks.add(c.disks.get(in.readInt()));
+			for (int i = 0; i < lds; i++) {
+				v.lds.add(vol(in.readInt(), vols));
+				v.lds.get(i).parent = v;
+			}
+			for (int i = 0; i < parts; i++) {
+				v.parts.add(new Part(in.readLong(), in.readLong(), in.readInt()));
+				v.parts.get(i).name = in.readUTF();
+			}
+			deleted.remove(vol(v.id, deleted));
+			vols.add(v);
+		}
 	}
 }
