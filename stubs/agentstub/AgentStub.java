@@ -3,6 +3,7 @@
 // trailer) from the state of the emulated controllers it serves (Controller).
 package agentstub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
@@ -23,10 +26,15 @@ public class AgentStub {
 
 	// agent status words; LOCKED (another session holds the lock) and REFUSED (bad packet, or an
 	// op the stand-in does not serve) are the stand-in's own
-	static final int WRONG_PASSWORD = 345, LOCKED = 346, NO_DEVICE = 349, LOCK_LOST = 360, REFUSED = 0xFFFF;
+	static final int WRONG_PASSWORD = 345, LOCKED = 346, NO_DEVICE = 349, NO_FILE = 358, LOCK_LOST = 360, REFUSED = 0xFFFF;
 
 	public final List<Controller> controllers = new ArrayList<>();
 	String agentPassword;
+	// the agent's settings (ops 102, 103): SSL, its port (0: the one it listens on), the auto-connect
+	// address and port, the event pull period in seconds
+	boolean ssl;
+	int listenPort, autoPort, pull = 30;
+	byte[] autoIP = new byte[4];
 	private ServerSocket server;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
 	private int lastSession;
@@ -231,7 +239,8 @@ public class AgentStub {
 		Controller c = device(dev);
 		byte[] body = new byte[0];
 		int status = 0;
-		if (c == null && (Arrays.asList(3, 4, 8, 9, 11, 54, 55, 58, 71, 72, 75, 78).contains(op) || op == 2004 && p[48] != 2))
+		if (c == null && (Arrays.asList(3, 4, 8, 9, 11, 54, 55, 58, 71, 72, 73, 75, 78, 101, 2008).contains(op)
+				|| op == 2004 && p[48] != 2 || op == 2009 && dev != 0))
 			return packet(op, NO_DEVICE, id, outSize, body);
 		switch (op) {
 		case 53: // keep-alive: no reply
@@ -329,7 +338,7 @@ public class AgentStub {
 			else
 				status = WRONG_PASSWORD;
 			break;
-		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest (0)
+		case 8: // register for events / event indexes: [44..47] next event index, [56..59] earliest
 		case 78:
 		case 71:
 			if (op != 71)
@@ -337,21 +346,134 @@ public class AgentStub {
 			body = new byte[20];
 			synchronized (c) {
 				Tool.setValue(body, c.events.size(), 4, 4);
+				Tool.setValue(body, c.earliest, 16, 4);
+			}
+			break;
+		case 73: // clear the event log up to index [44..47] (0: all); [44..47] the earliest left
+			synchronized (c) {
+				int to = Rec.u(p, 44, 4);
+				c.earliest = to == 0 ? c.events.size() : Math.min(Math.max(to, c.earliest), c.events.size());
+				body = new byte[8];
+				Tool.setValue(body, dev, 0, 4);
+				Tool.setValue(body, c.earliest, 4, 4);
+				c.internal.add(c.record(127, 0, 0, false, "Event log cleared to index " + c.earliest));
+				c.update(8, c.earliest, 0, 0);
 			}
 			break;
 		case 11: // unregister
 			s.registered.remove(dev);
 			break;
-		case 9: { // events from index [44..47]: [44..47] the first one's index, records from 48, as many as outSize takes
-			int size = s.proMaj == 3 && s.proMin == 2 ? 60 : 152, from = Rec.u(p, 44, 4);
+		case 9: // events from index [44..47] (2008: the internal log): [44..47] the first one's index, records from 48, as many as outSize takes
+		case 2008: {
+			int size = s.proMaj == 3 && s.proMin == 2 ? 60 : 152;
 			synchronized (c) {
-				int n = Math.max(0, Math.min(c.events.size() - from, (outSize - 8) / size));
+				List<byte[]> log = op == 9 ? c.events : c.internal;
+				int from = Math.max(Rec.u(p, 44, 4), op == 9 ? c.earliest : 0);
+				int n = Math.max(0, Math.min(log.size() - from, (outSize - 8) / size));
 				body = new byte[8 + n * size];
 				Tool.setValue(body, dev, 0, 4);
 				Tool.setValue(body, from, 4, 4);
 				for (int i = 0; i < n; i++)
-					System.arraycopy(c.events.get(from + i), 0, body, 8 + i * size, size);
+					System.arraycopy(log.get(from + i), 0, body, 8 + i * size, size);
 			}
+			break;
+		}
+		case 102: // the agent's settings (for a session that gave the agent password): [0] SSL, [2..3] port,
+		case 103: // [4..7] auto-connect address, [8..9] its port, [10..11] pull period; per controller {device id, pull period} from 12
+		case 101: // a controller's pull period: [44..45]
+			if (!s.agentAuthenticated && !agentPassword.isEmpty())
+				status = WRONG_PASSWORD;
+			else if (op == 101)
+				c.pullPeriod = Rec.u(p, 44, 2);
+			else if (op == 103) {
+				ssl = p[40] == 1;
+				listenPort = Rec.u(p, 42, 2);
+				autoIP = Arrays.copyOfRange(p, 44, 48);
+				autoPort = Rec.u(p, 48, 2);
+				pull = Rec.u(p, 50, 2);
+			} else {
+				body = new byte[12 + 8 * controllers.size()];
+				body[0] = (byte) (ssl ? 1 : 0);
+				Tool.setValue(body, listenPort == 0 ? server.getLocalPort() : listenPort, 2, 2);
+				System.arraycopy(autoIP, 0, body, 4, 4);
+				Tool.setValue(body, autoPort, 8, 2);
+				Tool.setValue(body, pull, 10, 2);
+				for (int i = 0; i < controllers.size(); i++) {
+					Tool.setValue(body, controllers.get(i).deviceID, 12 + 8 * i, 4);
+					Tool.setValue(body, controllers.get(i).pullPeriod, 16 + 8 * i, 2);
+				}
+			}
+			break;
+		case 74: // misc request [40] (3: the SNTP settings changed): nothing to do
+			break;
+		case 56: // read a file of the first controller: name at [40..51], [52..55] position, [56..59] length
+		case 301: // of the controller [32..35] when [39] bit 7 is set, else the first: [40..41] name length, [42..43] its offset, [44..47] position, [48..51] length
+		case 57: // write: name at [40..51], [52..55] position, [56..59] length, [60] 1 new content, data from 64
+		case 302: { // [40..41] name length, [42..43] its offset, [44..47] position, [48..51] length, [52..53] data offset, [54] 1 new content
+			Controller x = op == 56 || op == 57 || (p[39] & 0x80) == 0 ? controllers.get(0) : device(Rec.u(p, 32, 4));
+			if (x == null)
+				return packet(op, NO_DEVICE, id, outSize, body);
+			boolean ext = op > 100;
+			int e = 40;
+			while (!ext && e < 52 && p[e] != 0)
+				e++;
+			String name = path(ext ? new String(p, Rec.u(p, 42, 2), Rec.u(p, 40, 2)) : new String(p, 40, e - 40));
+			int pos = Rec.u(p, ext ? 44 : 52, 4), len = Rec.u(p, ext ? 48 : 56, 4);
+			synchronized (x) {
+				byte[] f = x.files.get(name);
+				if (op == 57 || op == 302) {
+					int at = ext ? Rec.u(p, 52, 2) : 64;
+					byte[] old = f == null ? new byte[0] : f;
+					if (pos < 0 || pos > old.length || len < 0 || at + len > p.length - 4)
+						status = REFUSED;
+					else {
+						f = Arrays.copyOf(old, p[ext ? 54 : 60] == 1 ? pos + len : Math.max(old.length, pos + len));
+						System.arraycopy(p, at, f, pos, len);
+						x.files.put(name, f);
+					}
+				} else if (f == null)
+					status = NO_FILE;
+				else { // [0..3] the file's size, [4..7] the bytes read, data from 12
+					pos = Math.min(Math.max(pos, 0), f.length);
+					int n = Math.max(0, Math.min(Math.min(len, f.length - pos), outSize > 12 ? outSize - 12 : len));
+					body = new byte[12 + n];
+					Tool.setValue(body, f.length, 0, 4);
+					Tool.setValue(body, n, 4, 4);
+					System.arraycopy(f, pos, body, 12, n);
+				}
+			}
+			break;
+		}
+		case 2009: { // the files and folders in folder [48..] ([44..47] its length) of controller [40..43] (0: the first):
+			Controller x = dev == 0 ? controllers.get(0) : c; // [6..7] count, entries from 8: {u16 entry length,
+			String dir = path(new String(p, 48, Rec.u(p, 44, 4)) + "/"); // u16 name length, u16 1 folder, full name}
+			TreeMap<String, Boolean> l = new TreeMap<>();
+			synchronized (x) {
+				for (String f : x.files.keySet())
+					if (f.startsWith(dir)) {
+						int end = f.indexOf('/', dir.length());
+						l.merge(end < 0 ? f : f.substring(0, end), end >= 0, Boolean::logicalOr);
+					}
+			}
+			if (l.isEmpty() && !dir.equals("/"))
+				return packet(op, NO_FILE, id, outSize, body);
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			b.writeBytes(new byte[8]);
+			int n = 0;
+			for (Map.Entry<String, Boolean> f : l.entrySet()) {
+				byte[] name = f.getKey().getBytes(), entry = new byte[6 + name.length];
+				if (b.size() + entry.length > outSize)
+					break;
+				Tool.setValue(entry, entry.length, 0, 2);
+				Tool.setValue(entry, name.length, 2, 2);
+				entry[4] = (byte) (f.getValue() ? 1 : 0);
+				System.arraycopy(name, 0, entry, 6, name.length);
+				b.writeBytes(entry);
+				n++;
+			}
+			body = b.toByteArray();
+			Tool.setValue(body, x.deviceID, 0, 4);
+			Tool.setValue(body, n, 6, 2);
 			break;
 		}
 		case 3: // pass-through (3: the sender holds the lock): [44..45] IPB length, IPB from 48
@@ -376,6 +498,11 @@ public class AgentStub {
 			status = REFUSED;
 		}
 		return packet(op, status, id, outSize, body);
+	}
+
+	/** A file's full name: from the root, "//" as "/". */
+	static String path(String name) {
+		return ("/" + name).replaceAll("/+", "/");
 	}
 
 	/** Gives s the lock of c; a session that loses it gets op 59 (device id, holder width 4, holder session id). */

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.IntFunction;
 
 import tool.Tool;
@@ -39,6 +40,10 @@ public class Controller {
 	int state; // reset / shutdown / engage (fc 8 sub 1): 0 idle, 1 shutting down, 2 engaging, 3 shut down
 	int agentStatus; // when not 0, the agent answers the command with this status (and no body)
 	final List<byte[]> events = new ArrayList<>(); // the event log, 152-byte records; index = position
+	int earliest; // the first index not cleared
+	final List<byte[]> internal = new ArrayList<>(); // the agent's internal log, records as above
+	final Map<String, byte[]> files = new TreeMap<>(); // the agent's files for this controller, by full name
+	int pullPeriod = 30; // seconds between the agent's event pulls
 	final List<byte[]> notes = new ArrayList<>(); // notifications for the registered sessions, sent after the reply
 	AgentStub.Session lockHolder;
 	long clockOffset; // ms between the controller clock and the host clock
@@ -77,6 +82,10 @@ public class Controller {
 			addDisk(1, i + 1, 0x100000L); // SCSI IDs 1-5: without enclosure data the library takes the slot from the ID
 		drives.unlisted.add(disks.remove(4)); // ID 5 is behind the channel, listed once scanned
 		page(3, 1, 0).set(Operations.DIRTY, 128);
+		byte[] snmp = new byte[640]; // the SNMP community at 512
+		System.arraycopy("public".getBytes(), 0, snmp, 512, 6);
+		files.put("/snmpmib2.cfg", snmp);
+		files.put("/cfg/sntp.cfg", "Server=\nPollTime=-1\n".getBytes());
 		pages.forEach((k, p) -> ops.factory.put(k, p.b.clone()));
 	}
 
@@ -182,11 +191,8 @@ public class Controller {
 		return (int) (page(0, 0, 0).get("EI Spec Version Major") * 100 + page(0, 0, 0).get("EI Spec Version Minor"));
 	}
 
-	/**
-	 * Logs an event (§4.1: [0] type, [2..3] code, [8..11] time, [15] bit 0 volume, [16..19] LD/LV id,
-	 * text from 32) and queues its notification (op 52: device id, next index).
-	 */
-	void event(int type, int code, int id, boolean lv, String text) {
+	/** An event record (§4.1: [0] type, [2..3] code, [8..11] time, [15] bit 0 volume, [16..19] LD/LV id, text from 32). */
+	byte[] record(int type, int code, int id, boolean lv, String text) {
 		byte[] e = new byte[152];
 		e[0] = (byte) type;
 		e[1] = 1;
@@ -195,11 +201,18 @@ public class Controller {
 		e[15] = (byte) (lv ? 1 : 0);
 		Tool.setValue(e, id, 16, 4);
 		System.arraycopy(text.getBytes(), 0, e, 32, Math.min(text.length(), 119));
+		return e;
+	}
+
+	/** Logs an event and queues its notification (op 52: device id, next index); returns the record. */
+	byte[] event(int type, int code, int id, boolean lv, String text) {
+		byte[] e = record(type, code, id, lv, text);
 		events.add(e);
 		byte[] b = new byte[8];
 		Tool.setValue(b, deviceID, 0, 4);
 		Tool.setValue(b, events.size(), 4, 4);
 		notes.add(AgentStub.packet(52, 0, 0, 0, b));
+		return e;
 	}
 
 	/** Queues a data update (op 114: uid, [4] type, its detail at [6..9] and [10], [16..17] the function code). */
@@ -240,9 +253,25 @@ public class Controller {
 				return reply(q, INVALID, 8);
 			boolean host = (c.get("Channel Mode Flags") & 1) == 1;
 			// indices 3-5 as Device.setChannelScsiIds/setChannelIscsiGroup send them, others = channel.def line
-			return reply(q, items(c, q, 16, 16 + Rec.u(q, 12, 2), i -> i == 3 ? c.field("Fibre Host Channel ID Base")
+			int status = items(c, q, 16, 16 + Rec.u(q, 12, 2), i -> i == 3 ? c.field("Fibre Host Channel ID Base")
 					: i == 4 ? c.field(host ? "Channel SCSI ID Bitmap" : "Primary Controller Drive-side Channel SCSI ID")
-					: i == 5 ? c.field("Secondary Controller Drive-side SCSI ID") : c.row(i)), 8);
+					: i == 5 ? c.field("Secondary Controller Drive-side SCSI ID") : c.row(i));
+			int chl = (int) c.get("Logical Channel Number");
+			if (status == OK) { // type 18: a channel's parameter, [12] its logical number; data update type 1: [6] the number, [7] 1 drive / 2 host
+				event(18, 0, 0, false, (host ? "Host" : "Drive") + " channel " + chl + ": parameter changed")[12] = (byte) chl;
+				update(1, chl | (host ? 2 : 1) << 8, 0, 0x33);
+			}
+			return reply(q, status, 8);
+		}
+		case 0x17: { // read an event: [8] 0 the event log / 1 the internal log, [9] severity, [12..15] index; the record from 16
+			List<byte[]> log = q[8] == 0 ? events : internal;
+			int i = Rec.u(q, 12, 4);
+			if (q[8] != 0 && q[8] != 1 || i < (q[8] == 0 ? earliest : 0) || i >= log.size())
+				return reply(q, INVALID, 8);
+			byte[] r = reply(q, OK, 168);
+			System.arraycopy(q, 8, r, 8, 8);
+			System.arraycopy(log.get(i), 0, r, 16, 152);
+			return r;
 		}
 		case 0x04:
 			return driveList(q);
