@@ -24,8 +24,12 @@ public class AgentStub {
 	// agent status words; LOCKED (another session holds the lock) and REFUSED (bad packet, or an
 	// op the stand-in does not serve) are the stand-in's own
 	static final int WRONG_PASSWORD = 345, LOCKED = 346, NO_DEVICE = 349, LOCK_LOST = 360, REFUSED = 0xFFFF;
+	static final int NO_FILE = 358;
 
 	public final List<Controller> controllers = new ArrayList<>();
+	// the host: its name, a folder of it listed to the clients (none by default), its snapshot service's login
+	public String hostName = "stand-in-host", hostDir, snapUser = "admin", snapPassword = "";
+	final Host host = new Host(this); // its disks and LUNs, snapshot service, multipath driver
 	String agentPassword;
 	private ServerSocket server;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -83,16 +87,20 @@ public class AgentStub {
 
 	/**
 	 * Arguments: [port] [controllers=n] [agentpw=password] [ei=NN.NN] [id=first device id and uid]
-	 * [host=fibre|iscsi] [pool=MB [vsets=n]] [pair]; defaults 58632, 1, "", 03.02, 0, fibre, no pool, single
-	 * controllers (pair: each is the primary of a redundant pair).
+	 * [host=fibre|iscsi] [pool=MB [vsets=n]] [pair] [hostname=name] [hostdir=folder] [snapuser=user]
+	 * [snappw=password]; defaults 58632, 1, "", 03.02, 0, fibre, no pool, single controllers (pair: each is
+	 * the primary of a redundant pair), and for the host: stand-in-host, no folder, admin, "".
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = 58632, n = 1, id = 0, sets = 0;
 		long pool = 0;
 		boolean paired = false;
 		String pw = "", ei = "03.02", host = "fibre";
+		List<String> hostArgs = new ArrayList<>();
 		for (String a : args)
-			if (a.startsWith("host="))
+			if (a.matches("(hostname|hostdir|snapuser|snappw)=.*"))
+				hostArgs.add(a);
+			else if (a.startsWith("host="))
 				host = a.substring(5);
 			else if (a.equals("pair"))
 				paired = true;
@@ -115,6 +123,17 @@ public class AgentStub {
 			stub.seed(pool, sets);
 		for (Controller c : paired ? stub.controllers : new ArrayList<Controller>())
 			c.pair();
+		for (String a : hostArgs) {
+			String v = a.substring(a.indexOf('=') + 1);
+			if (a.startsWith("hostname="))
+				stub.hostName = v;
+			else if (a.startsWith("hostdir="))
+				stub.hostDir = v;
+			else if (a.startsWith("snapuser="))
+				stub.snapUser = v;
+			else
+				stub.snapPassword = v;
+		}
 		stub.start(port);
 		System.out.println("agent stand-in listening on 127.0.0.1:" + port + ", " + n + " controller(s)");
 		Thread.currentThread().join();
@@ -126,6 +145,7 @@ public class AgentStub {
 		final int id;
 		int proMaj = 4, proMin;
 		boolean agentAuthenticated;
+		boolean snapshotLoggedIn; // to the host's snapshot service
 		final Set<Integer> authenticated = new HashSet<>(); // devices whose controller password it gave
 		final Set<Integer> registered = new HashSet<>(); // devices whose events and notifications it gets
 
@@ -231,11 +251,21 @@ public class AgentStub {
 		Controller c = device(dev);
 		byte[] body = new byte[0];
 		int status = 0;
+		if ((op == 3 || op == 4) && dev == 0 && Rec.get(p, 48, 4) == 0xFDFA0000L) { // a frame to the host's snapshot service
+			body = host.snapshot(s, Arrays.copyOfRange(p, 48, 48 + Rec.u(p, 44, 2)));
+			return packet(op, 0, id, outSize, outSize > 0 && body.length > outSize ? Arrays.copyOf(body, outSize) : body);
+		}
 		if (c == null && (Arrays.asList(3, 4, 8, 9, 11, 54, 55, 58, 71, 72, 75, 78).contains(op) || op == 2004 && p[48] != 2))
 			return packet(op, NO_DEVICE, id, outSize, body);
 		switch (op) {
 		case 53: // keep-alive: no reply
 			return null;
+		case 129: // the host's SCSI devices, one's INQUIRY data, its name, a folder's entries, its multipath driver
+		case 130:
+		case 131:
+		case 118:
+		case 3000:
+			return host.agent(p);
 		case 50: // login: [42] protocol major, [43] minor; answer protocol 4.0, agent 4.0.0, out-of-band
 			s.proMaj = p[42];
 			s.proMin = p[43];
