@@ -1,7 +1,8 @@
 // Stands in for the storage controller's operations (see AgentStub): the beeper, the cache flush, the
 // factory defaults, the service status, the firmware image being received, the configuration image
 // (uploaded and downloaded in records, saved and restored), the raw-data dump, the host and drive
-// statistics, and the scheduled tasks (media scans and drive power saving).
+// statistics, the scheduled tasks (media scans and drive power saving), and the serial number,
+// manufacturing code and FRU id record.
 package agentstub;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -43,7 +46,9 @@ class Operations {
 	private byte[] image; // the one being received: boot record, firmware, BIOS
 	private boolean erased;
 	private byte[] upload, download, saved; // configuration images; saved is the controller's own copy
-	private final BitSet have = new BitSet(), got = new BitSet(); // bytes received of image and download
+	private final BitSet have = new BitSet(), got = new BitSet(), idsGot = new BitSet(); // bytes received of image, download, ids
+	byte[] mc = {}, fruId = {}; // the manufacturing code and the FRU id
+	private byte[] ids; // an SN / MC / FRU-id record being downloaded
 	private int polls; // polls a save or restore stays in progress
 	boolean stats;
 	final long[] host = new long[4], drive = new long[4];
@@ -138,17 +143,8 @@ class Operations {
 			Tool.setValue(r, upload.length, 12, 4);
 			return r;
 		}
-		case 0x13: { // an upload record: [12..15] offset, [16..19] most bytes; [10..11] the length, bytes from 16
-			int off = Rec.u(q, 12, 4);
-			if (upload == null || off > upload.length)
-				return bad(q);
-			int n = Math.min(Math.min(Rec.u(q, 16, 4), upload.length - off), 0xFFFF);
-			byte[] r = Controller.reply(q, Controller.OK, 16 + n);
-			Tool.setValue(r, n, 10, 2);
-			Tool.setValue(r, off, 12, 4);
-			System.arraycopy(upload, off, r, 16, n);
-			return r;
-		}
+		case 0x13: // an upload record
+			return upload == null ? bad(q) : record(q, upload);
 		case 0x09: { // download a configuration of [12..15] bytes
 			long len = Rec.get(q, 12, 4);
 			if (len < 1 || len > 16 << 20)
@@ -188,8 +184,95 @@ class Operations {
 			return q[8] != 0 ? bad(q) : part(q, dump(), Rec.u(q, 12, 4), Rec.u(q, 16, 4));
 		case 0x14:
 			return schedule(q);
+		case 0x87:
+			return snMcFru(q);
 		}
 		return bad(q);
+	}
+
+	/** From [12..15] at most [16..19] bytes of data: [10..11] their length, [12..15] the offset, the bytes from 16. */
+	private static byte[] record(byte[] q, byte[] data) {
+		int off = Rec.u(q, 12, 4);
+		if (off > data.length)
+			return bad(q);
+		int n = Math.min(Math.min(Rec.u(q, 16, 4), data.length - off), 0xFFFF);
+		byte[] r = Controller.reply(q, Controller.OK, 16 + n);
+		Tool.setValue(r, n, 10, 2);
+		Tool.setValue(r, off, 12, 4);
+		System.arraycopy(data, off, r, 16, n);
+		return r;
+	}
+
+	// ---- the SN / MC / FRU-id record (sub 0x87), its parts by the bits of [9]: 1 the serial number (u32,
+	// page 0/0's), 2 the manufacturing code (u8 length, bytes), 4 the FRU id (u32 length, bytes), in that order
+
+	/**
+	 * [8] 1 the record's length at [12..15]; 2 a part of it, as an upload record; 4 a download of [12..15]
+	 * bytes, then its records ([12..15] offset, [16..19] length, the whole record from 20), set once whole.
+	 */
+	private byte[] snMcFru(byte[] q) {
+		int parts = q[9] & 7;
+		if (q[8] == 1 || q[8] == 2) {
+			byte[] rec = snMcFru(parts);
+			if (q[8] == 2)
+				return record(q, rec);
+			byte[] r = Controller.reply(q, Controller.OK, 16);
+			Tool.setValue(r, rec.length, 12, 4);
+			return r;
+		}
+		if (q[8] != 4 || parts == 0)
+			return bad(q);
+		if (q.length <= 16) { // the download starts
+			long len = Rec.get(q, 12, 4);
+			if (len < 1 || len > 0x10000)
+				return bad(q);
+			ids = new byte[(int) len];
+			idsGot.clear();
+			return ok(q);
+		}
+		long off = Rec.get(q, 12, 4), len = Rec.get(q, 16, 4);
+		if (ids == null || len < 1 || off + len > ids.length || 20 + off + len > q.length)
+			return bad(q);
+		System.arraycopy(q, 20 + (int) off, ids, (int) off, (int) len);
+		idsGot.set((int) off, (int) (off + len));
+		if (idsGot.cardinality() < ids.length)
+			return ok(q);
+		ByteBuffer b = ByteBuffer.wrap(ids).order(ByteOrder.LITTLE_ENDIAN);
+		ids = null;
+		try {
+			long sn = (parts & 1) != 0 ? b.getInt() & 0xFFFFFFFFL : c.page(0, 0, 0).get("Serial Number");
+			byte[] m = (parts & 2) != 0 ? take(b, b.get() & 0xFF) : mc;
+			byte[] f = (parts & 4) != 0 ? take(b, b.getInt()) : fruId;
+			if (b.hasRemaining())
+				return bad(q);
+			c.page(0, 0, 0).set("Serial Number", sn);
+			mc = m;
+			fruId = f;
+			return ok(q);
+		} catch (BufferUnderflowException e) {
+			return bad(q);
+		}
+	}
+
+	/** The record of the parts given. */
+	private byte[] snMcFru(int parts) {
+		ByteBuffer b = ByteBuffer.allocate(9 + mc.length + fruId.length).order(ByteOrder.LITTLE_ENDIAN);
+		if ((parts & 1) != 0)
+			b.putInt((int) c.page(0, 0, 0).get("Serial Number"));
+		if ((parts & 2) != 0)
+			b.put((byte) mc.length).put(mc);
+		if ((parts & 4) != 0)
+			b.putInt(fruId.length).put(fruId);
+		return Arrays.copyOf(b.array(), b.position());
+	}
+
+	/** The next n bytes of b. */
+	private static byte[] take(ByteBuffer b, int n) {
+		if (n < 0 || n > b.remaining())
+			throw new BufferUnderflowException();
+		byte[] a = new byte[n];
+		b.get(a);
+		return a;
 	}
 
 	/** Copies a record ([12..15] offset, [16..19] length, the bytes from 20) into an image; false when it does not fit. */

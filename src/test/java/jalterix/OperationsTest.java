@@ -12,6 +12,7 @@ import jalterix.message.SystemFunction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -155,6 +156,20 @@ public class OperationsTest {
 		assertEquals(t, dump.length);
 		assertEquals("DUMP", new String(dump, 0, 4));
 		assertArrayEquals(Arrays.copyOfRange(dump, 100, 150), d.miscUploadSimpleCoreDumpData(0, 50, 100));
+	}
+
+	@Test
+	public void serialNumberRecord() throws Exception {
+		byte[] mc = "MC-0042".getBytes(), fru = "FRU-CONTROLLER-A".getBytes();
+		int total = 4 + 1 + mc.length + 4 + fru.length;
+		d.miscDownloadSnOrMcOrFruId(total, 7);
+		d.miscDownloadSnOrMcOrFruId(7, 0, 10, 0x12345678, mc, fru);
+		d.miscDownloadSnOrMcOrFruId(7, 10, total - 10, 0x12345678, mc, fru);
+		assertEquals(total, d.miscGetSnOrMcOrFruId(7, 1));
+		HashMap back = d.miscUploadSnOrMcOrFruId(7, 2, total, 0, total);
+		assertEquals(0x12345678, back.get(0));
+		assertArrayEquals(mc, (byte[]) back.get(1));
+		assertArrayEquals(fru, (byte[]) back.get(2));
 	}
 
 	@Test
