@@ -13587,6 +13587,7 @@ return getAvailableHLunNumsSortedArrayList(logicalChlNum, scsiID, iLun, isBootab
                         excp.addStatus = addStatusCode;
                         excp.ioOpStatus = ioOpStatus;
                         excp.targetStatus = targetStatus;
+                        throw excp;
                     }
                     break;
                 case 1:

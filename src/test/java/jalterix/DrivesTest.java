@@ -157,6 +157,8 @@ public class DrivesTest {
 		}
 		assertTrue(d.resetJBOD(0, 15, 0, false)); // through the enclosure's SES processor
 		assertFalse(d.resetJBOD(0, 9, 0, false));
+		byte[] writeBuffer = { 0x3B, (byte) 0x81, 0, 0, 0, 0, (byte) 0x80, 0, 0, 0 };
+		assertEquals(-2, d.SendCommandtoTarget(1, 0, 15, 0, writeBuffer, new byte[128], 0)); // no 0xFACE mark: CHECK CONDITION
 		byte[] out = new byte[32];
 		d.ioChannelDiagnostics(1, 1, 1, 0, 1, 0, 1, 0, 10L, 512, 0x55AA55AAL, out); // shuts the controller down first
 		d.ioChannelDiagnostics(2, 1, 1, 0, 0, 0, 0, 0, 0L, 0, 0L, out);
