@@ -125,7 +125,9 @@ public class HostAccessTest {
 				null, 2, 0, 0);
 		d.setNetworkChannelOnce("10.2.0.7", "255.255.255.0", "10.2.0.1", null, null, null, null, null, null, null,
 				null, null, 3, 0, 2);
+		d.setNetworkChannel(null, null, null, null, null, null, null, null, null, null, null, null, 4, 1, 1);
 		d.initAllChannels();
+		assertArrayEquals(new int[] { 1, 1 }, d.getChannelObjectByPhy(4, 0).getV6ChannelType()); // DHCP, IPv6 auto
 		ArrayList<String> ips = new ArrayList<>();
 		for (byte[] a : d.getHostChlIpAddress())
 			ips.add(java.net.InetAddress.getByAddress(a).getHostAddress());

@@ -682,8 +682,7 @@ public class Channel extends EIObject {
 		if ((len = getIntValue("DynamicIPAssignmentMechanismListLength")) > 0) {
 			off = getIntValue("DynamicIPAssignmentMechanismListOffset");
 			for (int i = 0; i < len; i++) {
-				// Each mechanism is read here with width 8, whereas getIPEntry uses width 1.
-				mechList.add(new Integer(Tool.getInt(source, off + i, 8)));
+				mechList.add(new Integer(Tool.getInt(source, off + i, 1)));
 			}
 			len = getIntValue("Dynamically-assignedIPAddressListLength");
 			off = getIntValue("Dynamically-assignedIPAddressListOffset");
