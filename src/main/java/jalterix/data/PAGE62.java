@@ -4,6 +4,6 @@ package jalterix.data;
 public class PAGE62 extends EIObject {
 
 	public PAGE62() {
-		dataIndex = PAGE62;
+		super(null, PAGE62, "page62.def", null);
 	}
 }
