@@ -174,7 +174,7 @@ class HostAccess {
 			if (m > 0)
 				r.b[o + n++] = (byte) m;
 		r.set("Dynamic IP Assignment Mechanism List Length", n).set("Dynamic IP Assignment Mechanism List Offset", o);
-		o += 8; // the mechanisms are read 4 bytes wide too: zeros follow them
+		o += 8; // room for the mechanisms
 		int s = o;
 		for (int i = 0; i < 4; i++) { // entry: u16 0, u16 flags (bits 0-3 words after the header, 0x700 IPv6, 0x8000 partner), body
 			byte[] a = i < 2 ? p.v4[i] : p.v6[i - 2];
