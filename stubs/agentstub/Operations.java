@@ -136,7 +136,7 @@ class Operations {
 				c.agentStatus = ERASING;
 				return ok(q);
 			}
-			return put(q, image, have) ? ok(q) : bad(q);
+			return put(q, image, have, false) ? ok(q) : bad(q);
 		case 0x03: { // upload the configuration: [12..15] its length
 			upload = configuration();
 			byte[] r = Controller.reply(q, Controller.OK, 16);
@@ -154,7 +154,7 @@ class Operations {
 			return ok(q);
 		}
 		case 0x0A: { // a download record; the whole image, checked, becomes the saved configuration
-			if (!put(q, download, got))
+			if (!put(q, download, got, false))
 				return bad(q);
 			if (got.cardinality() < download.length)
 				return ok(q);
@@ -230,11 +230,8 @@ class Operations {
 			idsGot.clear();
 			return ok(q);
 		}
-		long off = Rec.get(q, 12, 4), len = Rec.get(q, 16, 4);
-		if (ids == null || len < 1 || off + len > ids.length || 20 + off + len > q.length)
+		if (!put(q, ids, idsGot, true))
 			return bad(q);
-		System.arraycopy(q, 20 + (int) off, ids, (int) off, (int) len);
-		idsGot.set((int) off, (int) (off + len));
 		if (idsGot.cardinality() < ids.length)
 			return ok(q);
 		ByteBuffer b = ByteBuffer.wrap(ids).order(ByteOrder.LITTLE_ENDIAN);
@@ -275,12 +272,15 @@ class Operations {
 		return a;
 	}
 
-	/** Copies a record ([12..15] offset, [16..19] length, the bytes from 20) into an image; false when it does not fit. */
-	private static boolean put(byte[] q, byte[] to, BitSet bits) {
-		long off = Rec.get(q, 12, 4), len = Rec.get(q, 16, 4);
-		if (to == null || len < 1 || off + len > to.length || 20 + len > q.length)
+	/**
+	 * Copies a record ([12..15] offset, [16..19] length, the bytes from 20, or with whole the whole image from
+	 * 20 and the bytes at the offset in it) into an image; false when it does not fit.
+	 */
+	private static boolean put(byte[] q, byte[] to, BitSet bits, boolean whole) {
+		long off = Rec.get(q, 12, 4), len = Rec.get(q, 16, 4), from = whole ? 20 + off : 20;
+		if (to == null || len < 1 || off + len > to.length || from + len > q.length)
 			return false;
-		System.arraycopy(q, 20, to, (int) off, (int) len);
+		System.arraycopy(q, (int) from, to, (int) off, (int) len);
 		bits.set((int) off, (int) (off + len));
 		return true;
 	}
