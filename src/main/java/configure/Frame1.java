@@ -812,8 +812,8 @@ public class Frame1 extends JFrame {
         } catch (UnknownHostException e) {
             hostName = null;
         }
-        // A null host, which follows an UnknownHostException, throws here before the length check.
-        if (hostName.length() == 0 || hostName.length() > 15) {
+        // A null host, which follows an UnknownHostException, falls back like an empty one.
+        if (hostName == null || hostName.length() == 0 || hostName.length() > 15) {
             hostName = "127.0.0.1";
         }
         jTextField11.setText(cfgfile.GetPrivateProfileString("NPC", "AGENT_ADDR", "127.0.0.1"));
@@ -1023,8 +1023,8 @@ public class Frame1 extends JFrame {
     }
 
     /**
-     * Runs every section loader in order. Any exception stops the rest silently, so later tabs
-     * keep their defaults.
+     * Runs every section loader in order. Any exception stops the rest and shows a warning, so
+     * later tabs keep their defaults.
      */
     void loadcfg(IniFile cfgfile) {
         try {
@@ -1059,6 +1059,8 @@ public class Frame1 extends JFrame {
             initsnmptrap(cfgfile);
             initbroadcast(cfgfile);
         } catch (Exception e) {
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The configuration could not be fully loaded. Some settings show default values.", "Warning Message Dialog", JOptionPane.WARNING_MESSAGE);
         }
     }
 
