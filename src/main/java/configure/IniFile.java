@@ -155,6 +155,10 @@ public class IniFile {
     Hashtable sessionTable;
     int rc = 0;
     String value;
+    section = section.toUpperCase();
+    if (keyword != null) {
+      keyword = keyword.toUpperCase();
+    }
     sessionTable = (Hashtable) sectionTables.get(section);
     if (sessionTable == null) {
       if (keyword != null && Values != null) {
@@ -298,6 +302,7 @@ public class IniFile {
         }
 
         tinyftp.close(); //close the tinyftp
+        return;
       }
 
       tinyftp.mkdir("cfg"); //if the folder exist, this will not effect the function
