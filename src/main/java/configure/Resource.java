@@ -1,6 +1,7 @@
 package configure;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 public class Resource extends java.util.ResourceBundle {
   String value;
@@ -38,8 +40,7 @@ public class Resource extends java.util.ResourceBundle {
     BufferedInputStream read;
     int count = 0;
     byte[] buf = new byte[512];
-    String bb;
-    StringBuffer sbuf = new StringBuffer();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     FileInputStream fin = null;
     try {
       if (new File(file).isFile()) {
@@ -55,10 +56,9 @@ public class Resource extends java.util.ResourceBundle {
       }
 
       while ( (count = read.read(buf, 0, buf.length)) != -1) {
-        bb = new String(buf, 0, count);
-        sbuf.append(bb);
+        bytes.write(buf, 0, count);
       }
-      strPool = sbuf.toString();
+      strPool = bytes.toString();
       read.close();
     }
     catch (MalformedURLException e1) {
@@ -115,7 +115,19 @@ public class Resource extends java.util.ResourceBundle {
   }
 
   public Enumeration getKeys() {
-    Enumeration en = getKeys();
+    Vector keys = new Vector();
+    if (strPool != null) {
+      int start = strPool.indexOf("{ \"");
+      while (start != -1) {
+        int end = strPool.indexOf("\", \"", start + 3);
+        if (end == -1) {
+          break;
+        }
+        keys.add(strPool.substring(start + 3, end));
+        start = strPool.indexOf("{ \"", end);
+      }
+    }
+    Enumeration en = keys.elements();
     return en;
   }
 }
