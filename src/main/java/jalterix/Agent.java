@@ -527,8 +527,11 @@ public class Agent {
 			}
 			catch(AgentException e){
 				if(e.status==347){
+					byte oldMin=this.proMin;
 					changeAgentVersion();
-					continue;
+					if(this.proMin!=oldMin){
+						continue;
+					}
 				}
 				throw e;
 			}
@@ -1877,7 +1880,8 @@ public class Agent {
 			public int compare(Object o1, Object o2) {
 				EonPathLun u1 = (EonPathLun) o1;
 				EonPathLun u2 = (EonPathLun) o2;
-				return (int) (u1.getUniqueId() - u2.getUniqueId());
+				return u1.getUniqueId() < u2.getUniqueId() ? -1
+						: (u1.getUniqueId() == u2.getUniqueId() ? 0 : 1);
 			}
 		});
 

@@ -17,7 +17,7 @@ public class IOServiceTest {
   ServerSocket server;
   volatile byte[] request;
 
-  // A one-request agent on loopback: keeps the request and answers it with the op and id echoed,
+  // An agent on loopback: keeps the first request and answers each with the op and id echoed,
   // the given status at 6..7 and the body after the 40-byte header.
   Agent connect(final int status, final byte[] body) throws Exception {
     server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -26,18 +26,21 @@ public class IOServiceTest {
         try {
           Socket s = server.accept();
           DataInputStream in = new DataInputStream(s.getInputStream());
-          byte[] req = new byte[40];
-          in.readFully(req);
-          byte[] all = new byte[44 + Tool.getInt(req, 20, 4)];
-          System.arraycopy(req, 0, all, 0, 40);
-          in.readFully(all, 40, all.length - 40);
-          request = all;
-          byte[] reply = new byte[44 + body.length];
-          System.arraycopy(req, 0, reply, 0, 16);
-          Tool.setValue(reply, status, 6, 2);
-          Tool.setValue(reply, body.length, 20, 4);
-          System.arraycopy(body, 0, reply, 40, body.length);
-          s.getOutputStream().write(reply);
+          while (true) {
+            byte[] req = new byte[40];
+            in.readFully(req);
+            byte[] all = new byte[44 + Tool.getInt(req, 20, 4)];
+            System.arraycopy(req, 0, all, 0, 40);
+            in.readFully(all, 40, all.length - 40);
+            if (request == null)
+              request = all;
+            byte[] reply = new byte[44 + body.length];
+            System.arraycopy(req, 0, reply, 0, 16);
+            Tool.setValue(reply, status, 6, 2);
+            Tool.setValue(reply, body.length, 20, 4);
+            System.arraycopy(body, 0, reply, 40, body.length);
+            s.getOutputStream().write(reply);
+          }
         } catch (Exception e) {
         }
       }
@@ -66,6 +69,20 @@ public class IOServiceTest {
     for (int i = 0; i < request.length; i++)
       got.append(String.format("%02x", request[i]));
     assertEquals(expected, got.toString());
+  }
+
+  @Test(timeout = 10000)
+  public void loginGivesUpBelowTheLowestProtocol() throws Exception {
+    Agent agent = connect(347, new byte[0]); // refuses every protocol version
+    agent.clientType = 2;
+    try {
+      agent.login();
+      fail();
+    } catch (AgentException e) {
+      assertEquals(347, e.status);
+    } finally {
+      agent.close();
+    }
   }
 
   @Test
