@@ -169,6 +169,21 @@ public class NotifyHandleThread implements Runnable {
     }
 
     /**
+     * The hex ID that starts at idpos and runs to the next space, or to the end of the text. For
+     * example, "1A" gives 26. An ID that is not hex is logged and gives -1, which no object has.
+     */
+    static long hexId(String text, int idpos) {
+        int spacepos = text.indexOf(" ", idpos);
+        String id = spacepos >= 0 ? text.substring(idpos, spacepos) : text.substring(idpos);
+        try {
+            return Long.parseLong(id, 16);
+        } catch (NumberFormatException e) {
+            Tool.printDebugMsg(e);
+            return -1;
+        }
+    }
+
+    /**
      * Turns each buffered event into synthetic notifications by way of addToNotifyBuf. The
      * handling thread picks these up later, so they are not processed on this call.
      */
@@ -340,8 +355,7 @@ public class NotifyHandleThread implements Runnable {
             case 127:
                 // Events of type 127 are matched by text. Several of the blocks below can fire for
                 // one event string, and each one queues its own notifications.
-                int idpos = 0, spacepos = 0;
-                String id = null;
+                int idpos = 0;
                 if (((evt.evtString.indexOf("SI ID") >= 0) || (evt.evtString.indexOf("PT ID") >= 0))
                         && (evt.evtString.indexOf("Del") >= 0)) {
                     boolean siEvent = evt.evtString.indexOf("SI ID") >= 0;
@@ -349,15 +363,7 @@ public class NotifyHandleThread implements Runnable {
                     // the first character of the hex ID.
                     idpos = siEvent ? evt.evtString.indexOf("SI ID:") + 6
                             : evt.evtString.indexOf("PT ID:") + 6;
-                    // The ID has to be followed by a space. If there is no space, indexOf returns
-                    // -1 and substring throws, which ends this call with the remaining events
-                    // unhandled.
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    // The ID text is read as hexadecimal. For example, "1A" gives 26. A value that
-                    // is not hex throws NumberFormatException.
-                    long batid = Long.parseLong(id, 16);
-                    bat = agent.device.getBATObject(batid);
+                    bat = agent.device.getBATObject(hexId(evt.evtString, idpos));
                     if (bat != null) {
                         addToNotifyBuf(notifyEmu
                                 .dataServiceNotifyEmu(Device.deleteCode,
@@ -372,9 +378,7 @@ public class NotifyHandleThread implements Runnable {
                 if ((evt.evtString.indexOf("SI ID") >= 0)
                         && evt.evtString.indexOf("Activated") >= 0) {
                     idpos = evt.evtString.indexOf("SI ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long batid = Long.parseLong(id, 16);
+                    long batid = hexId(evt.evtString, idpos);
                     bat = agent.device.getBATObject(batid);
 
                     if (bat != null) {
@@ -389,9 +393,7 @@ public class NotifyHandleThread implements Runnable {
                     boolean siEvent = evt.evtString.indexOf("SI ID") >= 0;
                     idpos = siEvent ? evt.evtString.indexOf("SI ID:") + 6
                             : evt.evtString.indexOf("PT ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long batid = Long.parseLong(id, 16);
+                    long batid = hexId(evt.evtString, idpos);
                     bat = agent.device.getBATObject(batid);
                     if (bat != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -411,9 +413,7 @@ public class NotifyHandleThread implements Runnable {
                     // present. If the colon is missing, indexOf returns -1, idpos becomes 5, and
                     // the ID is read from the wrong place.
                     idpos = evt.evtString.indexOf("VP ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long smpid = Long.parseLong(id, 16);
+                    long smpid = hexId(evt.evtString, idpos);
                     smp = agent.device.getSMPObject(smpid);
                     if (smp != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -432,9 +432,7 @@ public class NotifyHandleThread implements Runnable {
                 if ((evt.evtString.indexOf("VS ID") >= 0)
                         && ((evt.evtString.indexOf("Del") >= 0))) {
                     idpos = evt.evtString.indexOf("VS ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long smsid = Long.parseLong(id, 16);
+                    long smsid = hexId(evt.evtString, idpos);
                     sms = agent.device.getSMSObject(smsid);
                     if (sms != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -447,9 +445,7 @@ public class NotifyHandleThread implements Runnable {
                         && ((evt.evtString.indexOf("Sync Complete") >= 0) || (evt.evtString
                                 .indexOf("Async Complete") >= 0))) {
                     idpos = evt.evtString.indexOf("VP ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long smpid = Long.parseLong(id, 16);
+                    long smpid = hexId(evt.evtString, idpos);
                     smp = agent.device.getSMPObject(smpid);
                     if (smp != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -471,10 +467,8 @@ public class NotifyHandleThread implements Runnable {
                             + ", DC online event notify");
                     idpos = dcEvent ? evt.evtString.indexOf("DC ID:") + 6
                             : evt.evtString.indexOf("LV ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    Tool.printDebugMsg("DC ID:" + id);
-                    long sasid = Long.parseLong(id, 16);
+                    long sasid = hexId(evt.evtString, idpos);
+                    Tool.printDebugMsg("DC ID:" + Long.toHexString(sasid).toUpperCase());
                     sas = agent.device.getSASObject(sasid);
                     if (sas != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -501,9 +495,7 @@ public class NotifyHandleThread implements Runnable {
                             + ", DC offline event");
                     idpos = dcEvent ? evt.evtString.indexOf("DC ID:") + 6
                             : evt.evtString.indexOf("LV ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long sasid = Long.parseLong(id, 16);
+                    long sasid = hexId(evt.evtString, idpos);
                     sas = agent.device.getSASObject(sasid);
 
                     if (sas != null) {
@@ -527,9 +519,7 @@ public class NotifyHandleThread implements Runnable {
                     boolean dcEvent = evt.evtString.indexOf("DC ID") >= 0;
                     idpos = dcEvent ? evt.evtString.indexOf("DC ID:") + 6
                             : evt.evtString.indexOf("LV ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long sasid = Long.parseLong(id, 16);
+                    long sasid = hexId(evt.evtString, idpos);
                     sas = agent.device.getSASObject(sasid);
                     if (sas != null) {
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
@@ -544,13 +534,11 @@ public class NotifyHandleThread implements Runnable {
                 if ((evt.evtString.indexOf("DC ID") >= 0)
                         && (evt.evtString.indexOf("Migration") >= 0)) {
                     idpos = evt.evtString.indexOf("DC ID:") + 6;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    id = evt.evtString.substring(idpos, spacepos);
-                    long sasid = Long.parseLong(id, 16);
+                    long sasid = hexId(evt.evtString, idpos);
                     sas = agent.device.getSASObject(sasid);
                     if (sas != null) {
                         Tool.printDebugMsg("handleEventNotify SAS expand start/complete id:"
-                                + id + ", " + sas.getSASUid());
+                                + Long.toHexString(sasid).toUpperCase() + ", " + sas.getSASUid());
                         addToNotifyBuf(notifyEmu.dataServiceNotifyEmu(
                                 18, 1, sas
                                         .getSASUid(), 1));
@@ -564,9 +552,7 @@ public class NotifyHandleThread implements Runnable {
                 if (evt.evtString.indexOf("REMOTE DRIVE ID") >= 0) {
                     // The 16 is the length of "REMOTE DRIVE ID:".
                     idpos = evt.evtString.indexOf("REMOTE DRIVE ID:") + 16;
-                    spacepos = evt.evtString.indexOf(" ", idpos);
-                    String idStr = evt.evtString.substring(idpos, spacepos);
-                    long id0 = Long.parseLong(idStr, 16);
+                    long id0 = hexId(evt.evtString, idpos);
                     if (evt.evtString.indexOf("Connected") >= 0) {
                         addToNotifyBuf(notifyEmu.mediaExtentNotifyEmu(
                                 3, 2,
@@ -1480,19 +1466,23 @@ public class NotifyHandleThread implements Runnable {
             break;
         case 61:
             int currentMode = Tool.getInt(data, 40, 1);
-            if (currentMode == 6) {
+            if (currentMode == 6 && agent.handler != null) {
                 agent.handler.notifyCall(opCode, 0, 0, cmdCode);
             }
             break;
         case 362:
-            agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
+            if (agent.handler != null)
+                agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
             break;
         case 350:
-            agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
+            if (agent.handler != null)
+                agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
             break;
         case 59: {
             // Any change of lock holder clears this agent's lock flag.
             agent.HASLOCK = false;
+            if (agent.handler == null)
+                break;
 
             if (agent.proMaj >= 4) {
                 Tool.printDebugMsg("lockholderchange " + data[44]);

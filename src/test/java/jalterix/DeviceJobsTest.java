@@ -68,6 +68,11 @@ public class DeviceJobsTest {
 	@Test
 	public void lockAndPasswords() throws Exception {
 		Device a = open(1, true);
+		a.lock("", 0);
+		d.forceLock("", 0); // a is told (op 59) while it has no handler, and keeps taking notifications
+		while (a.getAgent().HASLOCK)
+			Thread.sleep(50);
+		d.unLock();
 		final CountDownLatch lost = new CountDownLatch(1);
 		a.setNotifyHandler(new NotifyHandler() {
 			public void notifyCall(int op, int type, int uid, int cmdCode) {
