@@ -117,14 +117,14 @@ public class Disk extends EIObject {
   		  slot = device.getSlotByScsiID( getPhysicalChannelNumber(), getScsiID() );
   	  }
   	  if( slot == 0 ) {
-  		  // Alternate entries are logical channel numbers, yet they are passed where the primary
-  		  // lookup passes a physical channel number.
-  		  int altLogiChlNo[][] = getAltPathLogicalChlNo();
-  		  if( altLogiChlNo==null ) return slot;
+  		  // Alternate entries are mapped to physical channel numbers, as the primary lookup
+  		  // uses.
+  		  int altPhyChlNo[][] = getAltPathPhyChlNo();
+  		  if( altPhyChlNo==null ) return slot;
 
-  		  for( int k=0; k<altLogiChlNo.length; k++ ) {
-  			  if( slot==0 && altLogiChlNo[k][0]==0 )
-  				  slot = device.getSlotByScsiID( altLogiChlNo[k][1], getScsiID() );
+  		  for( int k=0; k<altPhyChlNo.length; k++ ) {
+  			  if( slot==0 && altPhyChlNo[k][0]==0 )
+  				  slot = device.getSlotByScsiID( altPhyChlNo[k][1], getScsiID() );
   		  }
   	  }
 
@@ -143,12 +143,12 @@ public class Disk extends EIObject {
   	  }
 
   	  if( slot == 0 ) {
-  		  int altLogiChlNo[][] = getAltPathLogicalChlNo();
-  		  if( altLogiChlNo==null ) return slot;
+  		  int altPhyChlNo[][] = getAltPathPhyChlNo();
+  		  if( altPhyChlNo==null ) return slot;
 
-  		  for( int k=0; k<altLogiChlNo.length; k++ ) {
-  			  if( slot==0 && altLogiChlNo[k][0]==0 )
-  				  slot = device.getSlotByScsiID( altLogiChlNo[k][1], getScsiID() );
+  		  for( int k=0; k<altPhyChlNo.length; k++ ) {
+  			  if( slot==0 && altPhyChlNo[k][0]==0 )
+  				  slot = device.getSlotByScsiID( altPhyChlNo[k][1], getScsiID() );
   		  }
   	  }
 
@@ -659,11 +659,12 @@ public class Disk extends EIObject {
     	}
 
 		int rc[] = new int[cnt];
+		int n = 0;
 		for( int i=0; i<altPath.length; i++ ) {
 			int act = altPath[i][0],
 			    logicalChl = altPath[i][1];
 			if( act==0 )
-			  rc[ (cnt==1) ? 0:i ] = logicalChl;
+			  rc[ n++ ] = logicalChl;
 		}
 
     	return rc;
@@ -678,12 +679,13 @@ public class Disk extends EIObject {
     	}
 
 		int rc[] = new int[cnt];
+		int n = 0;
 		for( int i=0; i<altPath.length; i++ ) {
 			int act = altPath[i][0],
 			    phyChl = altPath[i][1];
 
 			if( act==0  )
-				rc[ (cnt==1) ? 0:i ] = phyChl;
+				rc[ n++ ] = phyChl;
 		}
 
     	return rc;
