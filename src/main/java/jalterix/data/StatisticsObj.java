@@ -24,7 +24,7 @@ public class StatisticsObj extends EIObject {
 	int getVarOffest(int blk) {
 		int rd = 0;
 		for(int i= 0; i < blk; i++)
-			if((qualifier & (1 << i)) != 0)
+			if((qualifier & (1L << i)) != 0)
 				rd++;
 		return rd;
 	}
@@ -41,7 +41,7 @@ public class StatisticsObj extends EIObject {
 		// present only if its block bits are set, and it is then read from its packed position.
 		int blk = (offset - dataOffset)/4;
 		int bits = len /4;
-		long mask = ((bits<<1)-1) <<blk;
+		long mask = ((long)((bits<<1)-1)) <<blk;
 		if((qualifier & mask) != 0)
 			rc = Tool.getInt(source, dataOffset + (getVarOffest(blk) * 4), 4);
 		else 
@@ -60,7 +60,7 @@ public class StatisticsObj extends EIObject {
 		
 		int blk = (offset - dataOffset)/4;
 		int bits = len /4;
-		long mask = ((bits<<1)-1) <<blk;
+		long mask = ((long)((bits<<1)-1)) <<blk;
 		if((qualifier & mask) != 0)
 			rc = Tool.getLong(source, dataOffset + (getVarOffest(blk) * 4), 8);
 		else
