@@ -1375,7 +1375,7 @@ public class BAT extends EIObject
 			smp = ( SMP )i.next();
 			srcSMS = smp.getSrcSMS();
 
-			if( srcSMS.getAffLogicalMediaId() == this.getBATUid() )
+			if( srcSMS != null && srcSMS.getAffLogicalMediaId() == this.getBATUid() )
 			{
 				return true;
 			}						
@@ -1421,7 +1421,7 @@ public class BAT extends EIObject
 
 			dstSMS = smp.getDestSMS();
 
-			if( dstSMS.getAffLogicalMediaId() == this.getBATUid() )
+			if( dstSMS != null && dstSMS.getAffLogicalMediaId() == this.getBATUid() )
 			{
 				return true;
 			}						
@@ -1938,7 +1938,7 @@ public class BAT extends EIObject
 
 			//check BAS is created on pool for source side.
 			SMS dSMS = null;
-			if( ( dSMS = device.getSMSByBATUid( vv.getBATUid() ) ) != null )
+			if( vv != null && ( dSMS = device.getSMSByBATUid( vv.getBATUid() ) ) != null )
 			{				
 				if( dSMS.isSrcSMS() == true )
 				{				
@@ -1964,7 +1964,7 @@ public class BAT extends EIObject
 				}
 			}
 
-			if( vv.vvRollbackInProgress() == true )
+			if( vv != null && vv.vvRollbackInProgress() == true )
 			{
 				return CODE_ROLLBACK_IN_PROGRESS;
 			}
@@ -2007,19 +2007,19 @@ public class BAT extends EIObject
 			}
 
 			// Pool limits are checked in this order: source volumes in the pool, then concurrent
-			// pairs of this source volume, then pairs in the pool. Their plain codes 1, 3 and 2
-			// are returned as is.
+			// pairs of this source volume, then pairs in the pool. Each limit has its own status
+			// code.
 			if( srcSMSCnt >= device.getMaxSourceVolumeInAPoolForReplication() )
 			{
-				code = 1;
+				code = STATUS_REACHED_MAX_SRC_VOL_LIMIT_IN_A_POOL;
 			}
 			else if( srcsmps.size() >= device.getMaxConcurrentPairOfASourceVolume() )
 			{
-				code = 3;
+				code = STATUS_SRC_TO_DEST_LIMIT;
 			}
 			else if( pairCntInAPool >= device.getMaxConcurrentPairOfAPool() )
 			{
-				code = 2;	
+				code = STATUS_REACHED_MAX_PAIR_LIMIT_IN_A_POOL;	
 			}
 		}
 		else if( op == OP_VV_MAP )
