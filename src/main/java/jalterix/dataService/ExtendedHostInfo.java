@@ -41,7 +41,7 @@ public class ExtendedHostInfo extends EIObject{
 		if(HI != null){
 			// The word at offset 8 of HI is read big-endian. Bit 31 is the read-only flag and the
 			// low 20 bits are the subsystem uid.
-			return ((Tool.getIntInBig(HI, 8,4) & 0x80000000)>>31 == 1)? true : false;
+			return ((Tool.getIntInBig(HI, 8,4) & 0x80000000)>>>31 == 1)? true : false;
 		}
 		return false;
 	}
