@@ -46,7 +46,7 @@ public class MediaExtentId extends EIObject {
 	 * Flag1 holds the read-only flag in bit 31 and the subsystem uid in its low 20 bits.
 	 */
 	public boolean isReadOnly() {
-		return ((getIntValueInBig("Flag1",0) & 0x80000000) >> 31 == 1)? true : false;
+		return ((getIntValueInBig("Flag1",0) & 0x80000000) >>> 31 == 1)? true : false;
 	}
 	
 	public int getSubsystemUid() {
