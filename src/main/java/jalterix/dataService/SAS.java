@@ -514,10 +514,10 @@ public class SAS extends EIObject{
     }
     
     public String getOpString(){
-		if ( !isOnline() ) return "";
+		if ( !isOnline() || mountExtraInfor == null ) return "";
     	// Reads the first 2 bytes of the check extra info and shifts right by 5 to get the
     	// operation code. 1 is creating, 2 is initializing, and any other code gives an empty
-    	// string. When offline this returns early, because mountExtraInfor may be unset.
+    	// string. When offline or when mountExtraInfor is unset this returns early.
     	int status = Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(), 0, 2);
     	status |= 0;
     	status >>= 5;
@@ -537,8 +537,8 @@ public class SAS extends EIObject{
     }
     
     public int getCompletePercentage(){
-		if ( !isOnline() ) return 0;
-    	// The low byte of the 2 bytes at offset 2 is the percentage. The offline guard avoids
+		if ( !isOnline() || mountExtraInfor == null ) return 0;
+    	// The low byte of the 2 bytes at offset 2 is the percentage. The guard avoids
     	// dereferencing mountExtraInfor when it was never built.
     	return Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(), 2, 4)&0xff;
     }
