@@ -166,10 +166,12 @@ public class SMP extends EIObject
 			{
 			  e.printStackTrace();
 			}
-			// If both lookups threw, dstBAS_TakeSI is still null here and this call fails with a
-			// NullPointerException.
-			dstBASIdForTakeSI = dstBAS_TakeSI.getBASIdString();
-			Tool.printDebugMsg("dstBAS_TakeSI complete "+dstBASIdForTakeSI);
+			// If both lookups threw, dstBAS_TakeSI is still null here and no TakeSI id is stored.
+			if(dstBAS_TakeSI != null)
+			{
+			  dstBASIdForTakeSI = dstBAS_TakeSI.getBASIdString();
+			  Tool.printDebugMsg("dstBAS_TakeSI complete "+dstBASIdForTakeSI);
+			}
 		  }
 		}
 		
@@ -539,8 +541,8 @@ public class SMP extends EIObject
 			return 0;
 		
 		// The multiply happens before the divide to keep precision, for example 250*100/1000 = 25.
-		// It is done in int, so an already-synced count above about 21 million blocks overflows.
-		return getNumberBlksAlreadySync() * 100 / getTotalNumberBlksToSync();
+		// It is done in long, so large block counts do not overflow.
+		return (int)((long)getNumberBlksAlreadySync() * 100 / getTotalNumberBlksToSync());
 	}
 	
 	public void delMe() throws AgentException, EIException
@@ -1510,6 +1512,10 @@ public class SMP extends EIObject
 		}
 		}catch(Exception ex){
 			Tool.printDebugMsg("Unlock volume failed ", ex);
+			if(ex instanceof SnapshotException)
+				throw (SnapshotException)ex;
+			if(ex instanceof DBFlushException)
+				throw (DBFlushException)ex;
 		}finally{
 			snapCmd = null;
 			// A remembered failure is thrown only when both the status and the op code are
