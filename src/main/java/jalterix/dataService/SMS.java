@@ -202,18 +202,18 @@ public class SMS extends EIObject{
 
   public long getSize(){
    int LdLvId = this.getLdLvId();
-   // partIdx here holds the partition tag, not an index, yet it is used to index partitionData
-   // below.
+   // partIdx here holds the partition tag, not an index; it is converted to an index before
+   // partitionData is read below.
    int partIdx = this.getPartitionTag();
    //1. LogicalDrive
     LogicalDrive ld = device.getLDObject(LdLvId);
     if(ld!=null) {
-      return ld.partitionData[partIdx][1];
+      return ld.partitionData[ld.partTag2partIdx(partIdx)][1];
     }
    //2. LoigcalVolume
     LogicalVolume lv = device.getLVObject(LdLvId);
     if(lv!=null) {
-      return lv.partitionData[partIdx][1];
+      return lv.partitionData[lv.partTag2partIdx(partIdx)][1];
     }
    
     //4. RemoteMediaExtent
@@ -232,12 +232,12 @@ public class SMS extends EIObject{
 		   //1. LogicalDrive
 		    ld = device.getLDObject(LdLvId);
 		    if(ld!=null) {
-		      return ld.partitionData[partIdx][1];
+		      return ld.partitionData[ld.partTag2partIdx(partIdx)][1];
 		    }
 		   //2. LoigcalVolume
 		    lv = device.getLVObject(LdLvId);
 		    if(lv!=null) {
-		      return lv.partitionData[partIdx][1];
+		      return lv.partitionData[lv.partTag2partIdx(partIdx)][1];
 		    } 
          }     
      }
@@ -602,18 +602,15 @@ public class SMS extends EIObject{
       ArrayList smplist = new ArrayList(device.dataManager.getEIObjects(32));
   //source
       int pairCntInAPool = 0;
-      // Pairs in the pool are counted only when this SMS is already a source; otherwise both
-      // counts stay 0.
-      if(isSrcSMS()){
-        Iterator i = smplist.iterator();
-        while(i.hasNext()){
-          SMP dSMP = (SMP)i.next();
-          if(dSMP.getSrcSMSUid() == this.getSMSUid())
-            srcsmps.add(dSMP);
-          // This counts every pair in this SAS, not only the pairs that come from this SMS.
-          if(dSMP.getSASUid() == this.getSASUid())
-            pairCntInAPool++;
-        }
+      // Pairs from this SMS are collected only when it is already a source; pairs in the pool
+      // are always counted.
+      for(Iterator i = smplist.iterator(); i.hasNext();){
+        SMP dSMP = (SMP)i.next();
+        if(isSrcSMS() && dSMP.getSrcSMSUid() == this.getSMSUid())
+          srcsmps.add(dSMP);
+        // This counts every pair in this SAS, not only the pairs that come from this SMS.
+        if(dSMP.getSASUid() == this.getSASUid())
+          pairCntInAPool++;
       }
       int srcSMSCnt = 0;
       ArrayList smsList = new ArrayList(device.dataManager.getEIObjects(31));
