@@ -645,8 +645,8 @@ public class CreateAgentCmd {
         byte rc[];
         if (proMaj >= 4) {
             // The protocol 4 layout holds the address with a length prefix in 72 bytes. The older
-            // layout uses 56 bytes with a fixed 4-byte address. The header still reports 12 input
-            // bytes in both cases.
+            // layout uses 56 bytes with a fixed 4-byte address. The header reports the bytes past
+            // the 44-byte frame in both cases.
             rc = new byte[72];
             Tool.setValue(rc, infor.autoIP.length, BASESIZE, 2);
             Tool.setValue(rc, infor.autoIP, BASESIZE + 4, infor.autoIP.length);
@@ -662,7 +662,7 @@ public class CreateAgentCmd {
 
         // The header is written after the body here. Its fields at 0-23 do not overlap the body,
         // so the order does not matter.
-        setHeader(rc, 103, 0, 12);
+        setHeader(rc, 103, 0, rc.length - BASESIZE);
         rc[BASESIZE - 4] = infor.ssl ? (byte) 1 : (byte) 0;
         Tool.setValue(rc, infor.listenPort, BASESIZE - 2, 2);
 
@@ -834,7 +834,7 @@ public class CreateAgentCmd {
     public byte[] snapshotLogin(String userName, String pwd) {
         int userNameLen = userName.length(), pwdLen = pwd.length();
         // Snapshot packets use their own 8-byte header with marker FA FD instead of the agent
-        // frame. The name starts at byte 12, the password follows it, and the CRC takes the last 4
+        // frame. The name starts at byte 16, the password follows it, and the CRC takes the last 4
         // bytes.
         byte rc[] = new byte[SNAPSHOT_BASESIZE + 4 + userNameLen + pwdLen + 8];
         int proMaj = 0, proMin = 0;
@@ -854,8 +854,8 @@ public class CreateAgentCmd {
         Tool.setValue(rc, pwdLen, 12, 2);               //Pwd Length
         Tool.setValue(rc, 12 + userNameLen, 14, 2);     //Pwd Offset
 
-        Tool.setValue(rc, userName.getBytes(), 12, userNameLen);    //User Name
-        Tool.setValue(rc, pwd.getBytes(), 12 + userNameLen, pwdLen);//pwd
+        Tool.setValue(rc, userName.getBytes(), 16, userNameLen);    //User Name
+        Tool.setValue(rc, pwd.getBytes(), 16 + userNameLen, pwdLen);//pwd
 
         setCRC(rc);
         return rc;
