@@ -121,9 +121,15 @@ public class SetPageData
        if ((Page == -1) || (SubPage == -1))
            return null;
 
-       // Scratch capacity assumes at most 64 bytes per item; a byte[] or String value longer than
-       // about 52 bytes overflows this buffer.
-       byte[] data = new byte[DataBlock.size()*8*4*2];
+       // Scratch capacity is the total length of all packed item fields.
+       int total = 0;
+       for(int i=0;i<DataBlock.size() ; i++ )
+       {
+           Vector v = (Vector)DataBlock.get(i);
+           for(int j = 0 ; j < v.size() ; j++ )
+              total += ((byte[])v.elementAt(j)).length;
+       }
+       byte[] data = new byte[total];
        int dataLength = 0;
        for(int i=0;i<DataBlock.size() ; i++ )
        {
