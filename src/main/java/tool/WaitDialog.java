@@ -51,7 +51,7 @@ public class WaitDialog extends Thread {
     wait.setVisible(true);
     Object os = "";
     // Polls once a second until the user presses Cancel or the worker sets flag.close.
-    while (!os.toString().equalsIgnoreCase("cancel") && !flag.close) {
+    while (os != null && !os.toString().equalsIgnoreCase("cancel") && !flag.close) {
       os = pane.getValue();
       try {
         Thread.currentThread();

@@ -2,6 +2,8 @@ package tool;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowEvent;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -42,6 +44,15 @@ public class WaitDialogTest {
   public void cancelInterruptsWorker() throws Exception {
     WaitDialog d = show();
     SwingUtilities.invokeAndWait(() -> d.pane.setValue("Cancel"));
+    d.join();
+    worker.join(); // ends only when interrupted
+    assertFalse(d.wait.isDisplayable());
+  }
+
+  @Test(timeout = 20000)
+  public void closingTheWindowInterruptsWorker() throws Exception {
+    WaitDialog d = show();
+    SwingUtilities.invokeAndWait(() -> d.wait.dispatchEvent(new WindowEvent(d.wait, WindowEvent.WINDOW_CLOSING)));
     d.join();
     worker.join(); // ends only when interrupted
     assertFalse(d.wait.isDisplayable());
