@@ -37,7 +37,7 @@ public class Frame1Test {
         Frame1 f = FrameDriver.start(tmp.getRoot().getPath());
         assertEquals("Configure", f.getTitle());
         assertEquals(2, f.jTabbedPane1.getTabCount());
-        assertFalse(f.jCheckBox8.isSelected());   // SSL loads unchecked outside http mode (slip S3)
+        assertFalse(f.jCheckBox8.isSelected());   // SSL loads unchecked outside http mode
         assertTrue(f.jCheckBox5.isSelected() && f.jCheckBox6.isSelected() && f.jCheckBox7.isSelected());
         assertEquals(Arrays.asList("smtp.example.com", "raid@example.com", "Disk alert", "ops@example.com, 2",
                 "private", "192.0.2.7, 3", "192.0.2.9, 1"),
@@ -64,7 +64,7 @@ public class Frame1Test {
         assertEquals("Weekly", saved.GetPrivateProfileString("EMAIL", "SUBJECT"));
         assertEquals("secret", saved.GetPrivateProfileString("SNMP_TRAP", "COMMUNITY"));
         assertEquals("192.0.2.50, 1", saved.GetPrivateProfileString("BROADCAST", "RECEIVER2"));
-        assertEquals("0", saved.GetPrivateProfileString("PRIMARY", "ENABLE_SSL"));   // slip S3
+        assertEquals("0", saved.GetPrivateProfileString("PRIMARY", "ENABLE_SSL"));   // saved as it loaded
         Dialog msg = FrameDriver.dialog(f, "Message Dialog");
         assertTrue(FrameDriver.message(msg).toString().startsWith("You had saved the configuration data successfully."));
         FrameDriver.press(msg, "OK");

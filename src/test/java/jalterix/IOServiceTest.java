@@ -62,7 +62,7 @@ public class IOServiceTest {
     agent.clientType = 2;
     agent.login();
     agent.close();
-    // protocol.md Appendix A: login, client type 2, protocol 4.0, 127.0.0.1, request id 1
+    // login, client type 2, protocol 4.0, 127.0.0.1, request id 1
     String expected = "faae2800320000000000000001000000000000001800000000000000000000000000000000000000"
         + "02000400040000007f000001000000000000000000000000" + "95a6b9dd";
     StringBuilder got = new StringBuilder();

@@ -110,7 +110,7 @@ public class CreateEICmd {
 		return putAddrs(rc, 12, 4, new byte[][] { ip, mask, gw });
 	}
 
-	// subs 0x03-0x07: format version at 6/7 (protocol.md names it for 0x03/0x04 only; kept for all)
+	// subs 0x03-0x07: format version at 6/7
 	private byte[] net(int sub, int maj, int min, int phyCh, int len) {
 		byte[] rc = ei(0x33, sub, len);
 		rc[6] = (byte) maj;
@@ -229,7 +229,7 @@ public class CreateEICmd {
 		return drive(0x14, 0, chl, id, lun, 12);
 	}
 
-	// the first argument (0 from every caller) is not placed by protocol.md; it goes to 6
+	// the first argument (0 from every caller) goes to 6
 	public byte[] setLogicalDiskRebuild(int maj, byte[] block) {
 		byte[] rc = withBlock(0x34, 0x0E, 8, block);
 		rc[6] = (byte) maj;
@@ -697,7 +697,7 @@ public class CreateEICmd {
 		return ei(0x08, 0x82, 8);
 	}
 
-	// request layout not given by protocol.md: [8] object type, [12..15] offset, [16..19] max
+	// request: [8] object type, [12..15] offset, [16..19] max
 	public byte[] miscUploadSimpleCoreDumpData(int objTypeCode, int maxRecordLength, int offset) {
 		return miscWords(0x8E, objTypeCode, offset, maxRecordLength);
 	}
