@@ -1204,7 +1204,6 @@ public class Agent {
 				else if (retry-- <= 0)
 					throw e;
 				try {
-					Thread.currentThread();
 					Thread.sleep(100L);
 				} catch (Exception ex) {
 				}
@@ -1250,7 +1249,6 @@ public class Agent {
 					throw e;
 				else
 					try {
-						Thread.currentThread();
 						Thread.sleep(100L);
 					} catch (Exception ex) {
 					}
@@ -1292,7 +1290,6 @@ public class Agent {
 						throw e;
 					else
 						try {
-							Thread.currentThread();
 							Thread.sleep(100L);
 						} catch (Exception ex) {
 						}
@@ -1495,7 +1492,6 @@ public class Agent {
 					throw e;
 				else
 					try {
-						Thread.currentThread();
 						Thread.sleep(100L);
 					} catch (Exception ex) {
 					}
@@ -1568,7 +1564,6 @@ public class Agent {
 					throw e;
 				else
 					try {
-						Thread.currentThread();
 						Thread.sleep(100L);
 					} catch (Exception ex) {
 					}

@@ -54,7 +54,6 @@ public class WaitDialog extends Thread {
     while (os != null && !os.toString().equalsIgnoreCase("cancel") && !flag.close) {
       os = pane.getValue();
       try {
-        Thread.currentThread();
         Thread.sleep(1000);
       }
       catch (Exception e) {}
