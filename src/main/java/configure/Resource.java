@@ -127,7 +127,6 @@ public class Resource extends java.util.ResourceBundle {
         start = strPool.indexOf("{ \"", end);
       }
     }
-    Enumeration en = keys.elements();
-    return en;
+    return keys.elements();
   }
 }

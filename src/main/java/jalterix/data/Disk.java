@@ -726,7 +726,7 @@ public class Disk extends EIObject {
     	int idx=4;
     	for( int i=0; i<chlNo.length; i++ ){
     	    chlNo[i][0] = (Tool.getInt( altBytes, idx, 1 )&0x80)>>7;
-    	    chlNo[i][1] = Tool.getInt( altBytes, idx, 1 )&(byte)0x3f;
+    	    chlNo[i][1] = Tool.getInt( altBytes, idx, 1 )&0x3f;
     		idx += 20;
     	}
     	return chlNo;
