@@ -122,6 +122,8 @@ public class DataServicesTest {
 		assertEquals("first", sas.getComment());
 		assertEquals(2, sas.getActualMECount());
 		assertEquals(2000, sas.getPoolSize());
+		sas.DASAllocCount = sas.DASCount / 4; // a quarter of the sections allocated, no virtual volumes
+		assertEquals(500, sas.getPoolUsedSize());
 		assertNull(d.getSpaceThreadHold(sas));
 		sas.spaceThres = new SpaceThresholdDes(0);
 		sas.spaceThres.createNew(70, 1, 2, 0);
@@ -205,6 +207,7 @@ public class DataServicesTest {
 		SMP p = d.createAndGetSMP(src.getSMSUid(), dst.getSMSUid(), "pair1");
 		assertTrue(p.notInit());
 		assertEquals("pair1", p.getName());
+		assertEquals("", p.getPriorityString()); // no priority label
 		long id = p.getSMPUid(), from = src.getSMSUid();
 		d.startSyncSMP(s, from, id, true);
 		d.refreshSMPs(from);

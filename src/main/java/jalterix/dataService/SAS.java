@@ -368,9 +368,8 @@ public class SAS extends EIObject{
 			BAT vv = (BAT) i.next();
 			size += vv.getVVUsedSize();
 		}
-		// Takes the allocated-section size, in the same >>10 unit, away from the total used by the
-		// volumes. The result can be negative.
-		size -= (DASAllocCount * getDASsize() ) >> 10;
+		// Adds the data-service usage to what the volumes use, which gives the allocated-section size.
+		size += getDataServiceUsedSize();
 		return size;
 	}
 	
@@ -381,8 +380,7 @@ public class SAS extends EIObject{
 			BAT vv = (BAT) i.next();
 			size += vv.getVVUsedSize();
 		}
-		// This is the opposite of getPoolUsedSize: allocated-section size minus what the virtual
-		// volumes use.
+		// Allocated-section size, in the >>10 unit, minus what the virtual volumes use.
 		return ((DASAllocCount * getDASsize()) >> 10) - size;
 	}
 	

@@ -825,14 +825,15 @@ public class SMP extends EIObject
 	}
 	
 	/**
-	 * Indexed by priority. The default of -1 or a value above 6 throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Indexed by priority. The default of -1, left when no priority label matched, gives "".
 	 */
 	public String getPriorityString()
 	{
 		String priority[] = {"Very-Low", "Low", "Normal-Low", "Normal", 
 				          "Normal-High", "High", "Very-High"};
 		
+		if(getPriority() < 0)
+			return "";
 		return priority[getPriority()];
 	}
 
